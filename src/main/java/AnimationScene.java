@@ -50,7 +50,7 @@ class AnimationScene {
 		pauseOffset = resources.activateSlot(idx);
 		pauseAnim = resources.getResourceAt(idx);
 
-		renderer.paintReversed(baseAnim, baseOffset, 0, 10);
+		renderer.preloadFrames(baseAnim, baseOffset, 0, 10);
 		int dur = renderer.readDuration(baseAnim, baseOffset);
 		maxFrames = dur;
 		tick = 0;
@@ -63,8 +63,8 @@ class AnimationScene {
 	}
 
 	void update(int flags, int dt) {
-		renderer.startAudio();
-		tick = renderer.advanceAnimation(baseAnim, baseOffset, tick, dt);
+		renderer.playPendingSound();
+		tick = renderer.advanceFrame(baseAnim, baseOffset, tick, dt);
 		if (tick == 0) {
 			listener.clearResumeMark();
 		}
@@ -90,7 +90,7 @@ class AnimationScene {
 		renderer.paint(g, baseAnim, baseOffset);
 		resources.saveCounts();
 		baseAnim.endFrame();
-		if (renderer.consumeSelect()) {
+		if (renderer.consumeSignal()) {
 			listener.finish();
 		}
 		renderer.setKeys(0, 0);

@@ -85,9 +85,9 @@ class AssetCache {
     }
 
     /**
-     * Each call starts a new timestamp for touch, loadEntry and evictOne.
+     * Each call starts a new timestamp for preload, acquire and evictOne.
      */
-    void tick() {
+    void endFrame() {
         int i = clock;
         clock++;
         if (i > clock) ;
@@ -119,7 +119,7 @@ class AssetCache {
         return k;
     }
 
-    int useCount(int i) {
+    int getVariable(int i) {
         if (i >= entryCount) {
             return 0;
         }
@@ -128,7 +128,7 @@ class AssetCache {
         return k;
     }
 
-    void setUseCount(int i, int j) {
+    void setVariable(int i, int j) {
         if (i >= entryCount) {
             return;
         }
@@ -136,7 +136,7 @@ class AssetCache {
         manager.setUseCount(k, j);
     }
 
-    void setUseAndSaved(int i, int j) {
+    void setInitialVariable(int i, int j) {
         if (i >= entryCount) {
             return;
         }
@@ -144,7 +144,7 @@ class AssetCache {
         manager.setUseAndSaved(k, j);
     }
 
-    int resolvedIndexOf(int i) {
+    int getExternalSlot(int i) {
         int j = resolvedIndex[i];
         if (j == -1) {
             return -1;
@@ -159,7 +159,7 @@ class AssetCache {
      * block gives where group j starts, k steps within it, and the short found there is the linked
      * entry index.
      */
-    int findLink(int i, int j, int k) {
+    int resolve(int i, int j, int k) {
         if (i >= entryCount) {
             return -1;
         }
@@ -231,7 +231,7 @@ class AssetCache {
     /**
      * Only loaded entries get a new timestamp.
      */
-    void touch(int i) {
+    void preload(int i) {
         if (i >= entryCount) {
             return;
         }
@@ -242,10 +242,10 @@ class AssetCache {
 
     /**
      * Parameter j selects the form: 0 keeps the raw bytes, 1 decodes an image and stores its
-     * two-byte slot index. Every non-null return adds a reference that releaseEntry must drop,
+     * two-byte slot index. Every non-null return adds a reference that release must drop,
      * since evictOne only frees entries with no references.
      */
-    byte[] loadEntry(int i, int j) {
+    byte[] acquire(int i, int j) {
         if (i < 0) {
             return null;
         }
@@ -287,9 +287,9 @@ class AssetCache {
     }
 
     /**
-     * Drops one reference taken by loadEntry.
+     * Drops one reference taken by acquire.
      */
-    void releaseEntry(int i) {
+    void release(int i) {
         if (i >= entryCount) {
             return;
         } else {
@@ -326,9 +326,9 @@ class AssetCache {
     }
 
     /**
-     * Expects the two-byte slot from loadEntry for an entry loaded as an image.
+     * Expects the two-byte slot from acquire for an entry loaded as an image.
      */
-    Image imageFor(byte slot[], int i) {
+    Image createImage(byte slot[], int i) {
         if (slot.length != 2) {
             return null;
         }

@@ -102,7 +102,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 			width = getWidth();
 			height = getHeight();
 			scene.setScreenSize(width, height);
-			array.layout(width, height);
+			array.setScreenSize(width, height);
 			initialized = true;
 		}
 		if (!fullScreen)
@@ -152,7 +152,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 		{
 			state = 4; //pause
 			// The running frame is kept for keyPressed to restore; frame 0 is used while paused.
-			savedFrame = array.getFrame();
+			savedFrame = array.getTime();
 			array.setFrame(0);
 			if (scene.getPlayer() != null)
 			{
@@ -192,7 +192,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 		width = getWidth();
 		height = getHeight();
 		scene.setScreenSize(width, height);
-		array.layout(width, height);
+		array.setScreenSize(width, height);
 	}
 
 	void setViewSize(int i, int j)
@@ -200,14 +200,14 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 		viewWidth = i;
 		viewHeight = j;
 		scene.onKeyPressed(i, j);
-		array.setClip(i, j);
+		array.setViewSize(i, j);
 	}
 
 	protected void keyPressed(int keyCode)
 	{
 		if (state == 3)
 		{
-			array.pressKey(keyCode);
+			array.keyPressed(keyCode);
 		}
 		else if (state == 4 && keyCode != 0)
 		{
@@ -232,7 +232,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 	{
 		if (state == 3)
 		{
-			array.releaseKey(keyCode);
+			array.keyReleased(keyCode);
 		}
 	}
 

@@ -60,7 +60,7 @@ class PackageManager {
                 // The entry is stored before loading, so getResource returns it even when load
                 // returns false.
                 entries[nextAssetIndex] = asset;
-                return asset.load();
+                return asset.initialize();
             }
         }
 
@@ -76,7 +76,7 @@ class PackageManager {
                 entries[nextAssetIndex] = asset;
                 // load runs only after verify passes; a failed verify leaves the unloaded entry in
                 // its slot.
-                return !asset.verify()? false: asset.load();
+                return !asset.readHeader()? false: asset.initialize();
             }
         }
 
@@ -111,7 +111,7 @@ class PackageManager {
                 return -1;
             } else
             {
-                return asset.getChecksum();
+                return asset.getBytesLoaded();
             }
         }
 
@@ -138,7 +138,7 @@ class PackageManager {
                     {
                         continue;
                     }
-                    if(asset.releaseMemory())
+                    if(asset.evictOne())
                     {
                         flag = true;
                     }

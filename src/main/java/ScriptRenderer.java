@@ -160,7 +160,7 @@ class ScriptRenderer {
         this.setScreenSize(this.width, this.height);
     }
 
-    void setTime(int time) {
+    void setFrame(int time) {
         this.currentTime = time;
     }
 
@@ -261,7 +261,7 @@ class ScriptRenderer {
     /**
      * Frame length times frame count times 25/3. Length 3 with 10 frames gives 250.
      */
-    int getDuration(AssetCache cache, int index) {
+    int readDuration(AssetCache cache, int index) {
         byte[] data = cache.acquire(index, 0);
         if (data == null) {
             return -1;
@@ -316,7 +316,7 @@ class ScriptRenderer {
 
         if (count > 0) {
             for(int time = startTime + frameLength * (count - 1); time >= startTime; time -= frameLength) {
-                cache.prepareFrame();
+                cache.endFrame();
                 this.drawAnimation(data, time, 0, 0, 0, cache, index);
             }
         }
@@ -1379,22 +1379,8 @@ class ScriptRenderer {
                             drawY = y + startY;
                         }
 
-                        int lineEndX;
-                        if ((flags & 1) > 0) {
-                            lineEndX = x - endX;
-                        } else {
-                            lineEndX = x + endX;
-                        }
-
-                        int lineEndY;
-                        if ((flags & 2) > 0) {
-                            lineEndY = y - endY;
-                        } else {
-                            lineEndY = y + endY;
-                        }
-
-                        // The line's far end is the end point, mirrored like the start.
-                        this.drawLine(drawX, drawY, lineEndX, lineEndY, color, (flags & 1) != 0, (flags & 2) != 0);
+                        // The end point is the line's size, as for rectangles; drawLine mirrors it.
+                        this.drawLine(drawX, drawY, endX, endY, color, (flags & 1) != 0, (flags & 2) != 0);
                     }
 
                     offset += 4;
@@ -1599,7 +1585,7 @@ class ScriptRenderer {
         if (!useInitial) {
             value = cache.getVariable(variable);
         } else {
-            value = cache.getInitialVariable(variable);
+            value = cache.savedCount(variable);
         }
 
         int negate = 0;
@@ -1801,7 +1787,7 @@ class ScriptRenderer {
                     this.skipDrawing = true;
 
                     for(int preloadTime = time + (span - 1); preloadTime >= time; preloadTime -= frameStep) {
-                        cache.prepareFrame();
+                        cache.endFrame();
                         this.drawAnimation(data, preloadTime, 0, 0, 0, cache, index);
                     }
 
@@ -1821,7 +1807,7 @@ class ScriptRenderer {
                     break;
                 }
 
-                this.selectedText = cache.getString(stringIndex);
+                this.selectedText = cache.getValue(stringIndex);
                 break;
             }
             case 126: {
@@ -1831,7 +1817,7 @@ class ScriptRenderer {
                     break;
                 }
 
-                String name = cache.getString(stringIndex);
+                String name = cache.getValue(stringIndex);
                 // Aborts the layer when the named canvas flag is 0, whatever conditionMet is.
                 if (this.canvas.getFlag(name) == 0) {
                     this.aborted = true;
@@ -1968,7 +1954,7 @@ class ScriptRenderer {
         // Offsets come from the unflipped sprite's entry: five shorts per sprite, with entries 0
         // and 1 used normally and 2 and 3 when mirrored.
         int offsetBase = spriteIndex * 5;
-        int flippedIndex = cache.getFlippedSprite(spriteIndex, flipX, flipY);
+        int flippedIndex = cache.indexFor(spriteIndex, flipX, flipY);
         if (flippedIndex != -1) {
             spriteIndex = flippedIndex;
         }
@@ -1991,7 +1977,7 @@ class ScriptRenderer {
                 return;
             }
 
-            short[] offsets = cache.getSpriteOffsets();
+            short[] offsets = cache.getAttributes();
             int drawX;
             if (!flipX) {
                 drawX = x + offsets[offsetBase + 0];
@@ -2043,7 +2029,7 @@ class ScriptRenderer {
             return;
         }
 
-        String text = cache.getString(stringIndex);
+        String text = cache.getValue(stringIndex);
         if (text == null) {
             return;
         }

@@ -1,0 +1,158 @@
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Writes small packages for the tests onto the test class path (/filesys/..., asset_list.lst,
+ * deplink.dat), in the formats that AssetCache reads (see ../shared/package-format.md).
+ */
+class PackageWriter {
+
+    static File root() {
+        try {
+            return new File(PackageWriter.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void write(String path, byte[] data) throws Exception {
+        File file = new File(root(), path);
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+    }
+
+    static void delete(String path) {
+        new File(root(), path).delete();
+    }
+
+    static byte[] bytes(int... values) {
+        byte[] data = new byte[values.length];
+        for (int i = 0; i < values.length; i++)
+            data[i] = (byte) values[i];
+        return data;
+    }
+
+    static byte[] shorts(int... values) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int value : values) {
+            out.write(value);
+            out.write(value >> 8);
+        }
+        return out.toByteArray();
+    }
+
+    /** An animation: 20-byte header (type 2 when constraints are given), then the layer table. */
+    static byte[] anim(int frameCount, int frameLength, int timeVariable, int[] constraints, int[]... layers) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int constraintSize = constraints == null ? 0 : constraints.length;
+        out.write(constraints == null ? 0 : 2);
+        out.write(20);
+        out.write(shorts(layers.length, 0, 0, frameCount, frameLength, 0, 0, timeVariable, constraintSize), 0, 18);
+        if (constraints != null)
+            out.write(bytes(constraints), 0, constraintSize);
+        int offset = layers.length * 4;
+        for (int[] layer : layers) {
+            out.write(shorts(offset, 0), 0, 4);
+            offset += layer.length;
+        }
+        for (int[] layer : layers)
+            out.write(bytes(layer), 0, layer.length);
+        return out.toByteArray();
+    }
+
+    /** A link block: one list per group 0..7, then the count and group starts in front. */
+    static int[] block(int[]... groups) {
+        int size = 8;
+        for (int[] group : groups)
+            size += group.length;
+        int[] block = new int[size + 1];
+        block[0] = size;
+        int position = 8;
+        for (int g = 0; g < 8; g++) {
+            block[g + 1] = position;
+            if (g < groups.length)
+                for (int entry : groups[g])
+                    block[1 + position++] = entry;
+        }
+        return block;
+    }
+
+    /** The link table: entry i's block follows the index shorts. */
+    static int[] links(int[]... blocks) {
+        int size = 1 + blocks.length;
+        for (int[] block : blocks)
+            size += block.length;
+        int[] table = new int[size];
+        table[0] = blocks.length;
+        int position = 1 + blocks.length;
+        for (int i = 0; i < blocks.length; i++) {
+            table[i + 1] = position;
+            System.arraycopy(blocks[i], 0, table, position, blocks[i].length);
+            position += blocks[i].length;
+        }
+        return table;
+    }
+
+    /** A packed package; each key row is name, tag, value, and its data lies inside the file. */
+    static byte[] pak(String[][] keys, byte[][] data, int[] links) {
+        int count = keys.length;
+        int linkOffset = 16 + 9 * (count + 1);
+        ByteArrayOutputStream table = new ByteArrayOutputStream();
+        for (String[] key : keys)
+            for (String s : key) {
+                if (s.length() >= 128)
+                    table.write(s.length() & 0x7f | 0x80);
+                table.write(s.length() >= 128 ? s.length() >> 7 : s.length());
+                table.write(s.getBytes(), 0, s.length());
+            }
+        int keyOffset = linkOffset + links.length * 2;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(shorts(0x7361, 1, 16, 9, count + 1, 0, 1, 0), 0, 16);
+        out.write(int3(0, linkOffset, links.length * 2), 0, 9);
+        int dataOffset = keyOffset + table.size();
+        for (int i = 0; i < count; i++) {
+            int size = data[i] == null ? 0 : data[i].length;
+            out.write(int3(i == 0 ? keyOffset : 0, dataOffset, size), 0, 9);
+            dataOffset += size;
+        }
+        out.write(shorts(links), 0, links.length * 2);
+        out.write(table.toByteArray(), 0, table.size());
+        for (byte[] d : data)
+            if (d != null)
+                out.write(d, 0, d.length);
+        return out.toByteArray();
+    }
+
+    private static byte[] int3(int a, int b, int c) {
+        return bytes(a, a >> 8, a >> 16, b, b >> 8, b >> 16, c, c >> 8, c >> 16);
+    }
+
+    /** A splash package of the tests' own: one animation entry of 100 ms; never the genuine one. */
+    static void writeSplash() throws Exception {
+        byte[] splash = anim(4, 3, 0xffff, null, new int[] {28, 25, 0, 0, 8, 25, 4, 4, 65, 255, 0, 0, 6});
+        write("filesys/splash.pak", pak(new String[][] {{"splash.pak", "", "*SPLASH"}}, new byte[][] {splash}, links()));
+    }
+
+    /** Writes a packed package under /filesys/ and loads it strictly; returns its cache. */
+    static AssetCache load(PackageManager packages, String name, String[][] keys, byte[][] data, int[] links) throws Exception {
+        write("filesys/" + name, pak(keys, data, links));
+        if (!packages.loadPackageStrict(name))
+            throw new AssertionError("test package " + name + " did not load");
+        for (int i = 0;; i++)
+            if (packages.getResource(i) != null && name.equals(packages.getResource(i).fileName))
+                return packages.getResource(i);
+    }
+
+    /** Paints entry index at the time into a fresh screen-sized image and returns its pixels. */
+    static int[] paint(GameCanvas canvas, AssetCache cache, int index, int time) {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(canvas.width, canvas.height);
+        canvas.array.setFrame(time);
+        canvas.array.paint(image.getGraphics(), cache, index);
+        int[] pixels = new int[canvas.width * canvas.height];
+        image.getRGB(pixels, 0, canvas.width, 0, 0, canvas.width, canvas.height);
+        return pixels;
+    }
+}
