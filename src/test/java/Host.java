@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -38,5 +40,39 @@ class Host {
         canvas.elapsedTime = 0;
         canvas.state = 1;
         return canvas;
+    }
+
+    /** Starts behind the check with the unpacked main package and waits for it to play. */
+    static GameCanvas playing(String... options) throws Exception {
+        PackageWriter.writeMain(true);
+        GameCanvas canvas = behindCheck(options);
+        if (!reaches(canvas, 3))
+            throw new AssertionError("the main package did not start");
+        return canvas;
+    }
+
+    /** Holds the loop, so that the test alone drives the scene until resume. */
+    static void hold(GameCanvas canvas) throws InterruptedException {
+        canvas.destroy = true;
+        Thread.sleep(150);
+    }
+
+    static void resume(GameCanvas canvas) {
+        canvas.lastTime = System.currentTimeMillis();
+        canvas.destroy = false;
+    }
+
+    /** Paints the scene, running or paused, into a screen-sized image and returns its RGB pixels. */
+    static int[] paintScene(GameCanvas canvas, boolean paused) {
+        Image image = Image.createImage(canvas.width, canvas.height);
+        if (paused)
+            canvas.scene.paintPaused(image.getGraphics());
+        else
+            canvas.scene.paint(image.getGraphics());
+        int[] pixels = new int[canvas.width * canvas.height];
+        image.getRGB(pixels, 0, canvas.width, 0, 0, canvas.width, canvas.height);
+        for (int i = 0; i < pixels.length; i++)
+            pixels[i] &= 0xffffff;
+        return pixels;
     }
 }

@@ -155,4 +155,65 @@ class PackageWriter {
         image.getRGB(pixels, 0, canvas.width, 0, 0, canvas.width, canvas.height);
         return pixels;
     }
+
+    static final int[] BASE_LINKS = block(new int[] {2}, new int[0], new int[] {9}, new int[] {3}, new int[] {8},
+            new int[] {5, 6, 7}, new int[0], new int[] {4});
+
+    /**
+     * The unpacked main package. The base animation holds one frame of these layers: a yellow
+     * 8 x 8 box at the top left; the sprite at (20, 0), and mirrored in X at (30, 0); "Hello" at
+     * (0, 20); keys 2 and 8 step SEL within 0..2; a touch on (40, 40, 20, 20) sets TOUCHED to 1;
+     * SEL 2 queues the sound, SEL 1 an unknown sound id; QUIT 1 quits. *PAUSE is a magenta box.
+     */
+    static void writeMain(boolean withPause) throws Exception {
+        write("asset_list.lst", ("base.anim\n*BASE_ANIM\npause.anim\n" + (withPause ? "*PAUSE" : "*PAUSED")
+                + "\n=64,{0,0,0,0}sprite.png\ns\nfont.png\nf\nwidths.bin\nw\n$4\nSEL\n$4\nTOUCHED\n$4\nQUIT\n"
+                + "beep.wav\nb\ntext\nHello\n").getBytes());
+        int[] links = links(BASE_LINKS);
+        int[] terminated = new int[links.length + 1];
+        System.arraycopy(links, 0, terminated, 0, links.length);
+        terminated[links.length] = 0xffff;
+        write("deplink.dat", shorts(terminated));
+        write("filesys/base.anim", baseAnimation());
+        write("filesys/pause.anim", anim(1, 1, 0xffff, null, new int[] {28, 30, 1, 25, 0, 0, 8, 25, 8, 8, 65, 255, 0, 255, 6}));
+        writeImages();
+        write("filesys/beep.wav", WAV);
+    }
+
+    static final byte[] WAV = ("RIFF\u0028\0\0\0WAVEfmt \u0010\0\0\0\u0001\0\u0001\0\u0040\u001f\0\0\u0040\u001f\0\0"
+            + "\u0001\0\u0008\0data\u0004\0\0\0\u0080\u0090\u0080\u0070").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+
+    static byte[] baseAnimation() {
+        return anim(10, 3, 0xffff, null,
+                new int[] {28, 30, 1, 25, 0, 0, 8, 25, 8, 8, 65, 255, 255, 0, 6},
+                new int[] {28, 30, 1, 25, 20, 0, 32, 0, 25, 30, 0, 33, 0, 6},
+                new int[] {28, 30, 1, 25, 0, 20, 8, 25, 60, 10, 42, 0, 0, 80, 0, 0, 6},
+                new int[] {28, 98, 3, 117, 0, 0, 6},
+                new int[] {28, 30, 1, 98, 1, 111, 8, 112, 1, 25, 40, 40, 8, 25, 20, 20, 64, 0, 0, 0, 6},
+                new int[] {28, 98, 2, 104, 0, 1, 98, 0, 119, 98, 1, 104, 0, 1, 98, 9, 119, 6},
+                new int[] {28, 98, 1, 104, 2, 1, 124, 6});
+    }
+
+    /** A 4 x 4 sprite, red on its left half and blue on its right; a 16 x 8 grid of 4 x 4 green glyphs, 3 wide. */
+    static void writeImages() throws Exception {
+        java.awt.image.BufferedImage sprite = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 4; x++)
+            for (int y = 0; y < 4; y++)
+                sprite.setRGB(x, y, x < 2 ? 0xff0000 : 0x0000ff);
+        java.awt.image.BufferedImage font = new java.awt.image.BufferedImage(64, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++)
+            for (int y = 0; y < 32; y++)
+                font.setRGB(x, y, 0x00ff00);
+        write("filesys/sprite.png", png(sprite));
+        write("filesys/font.png", png(font));
+        byte[] widths = new byte[128];
+        java.util.Arrays.fill(widths, (byte) 3);
+        write("filesys/widths.bin", widths);
+    }
+
+    static byte[] png(java.awt.image.BufferedImage image) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
 }
