@@ -1,6 +1,12 @@
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
 
 /**
  * Writes small packages for the tests onto the test class path (/filesys/..., asset_list.lst,
@@ -146,9 +152,20 @@ class PackageWriter {
                 return packages.getResource(i);
     }
 
+    /** Loads the animations, then as many key entries V0, V1, ... as asked, as one packed package. */
+    static AssetCache scripts(PackageManager packages, String name, int variables, int[] links, byte[]... anims) throws Exception {
+        String[][] keys = new String[anims.length + variables][];
+        byte[][] data = new byte[keys.length][];
+        for (int i = 0; i < keys.length; i++) {
+            keys[i] = i < anims.length ? new String[] {name, "", ""} : new String[] {name, "$4", "V" + (i - anims.length)};
+            data[i] = i < anims.length ? anims[i] : null;
+        }
+        return load(packages, name, keys, data, links);
+    }
+
     /** Paints entry index at the time into a fresh screen-sized image and returns its pixels. */
     static int[] paint(GameCanvas canvas, AssetCache cache, int index, int time) {
-        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(canvas.width, canvas.height);
+        Image image = Image.createImage(canvas.width, canvas.height);
         canvas.array.setFrame(time);
         canvas.array.paint(image.getGraphics(), cache, index);
         int[] pixels = new int[canvas.width * canvas.height];
@@ -181,7 +198,7 @@ class PackageWriter {
     }
 
     static final byte[] WAV = ("RIFF\u0028\0\0\0WAVEfmt \u0010\0\0\0\u0001\0\u0001\0\u0040\u001f\0\0\u0040\u001f\0\0"
-            + "\u0001\0\u0008\0data\u0004\0\0\0\u0080\u0090\u0080\u0070").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+            + "\u0001\0\u0008\0data\u0004\0\0\0\u0080\u0090\u0080\u0070").getBytes(StandardCharsets.ISO_8859_1);
 
     static byte[] baseAnimation() {
         return anim(10, 3, 0xffff, null,
@@ -196,24 +213,32 @@ class PackageWriter {
 
     /** A 4 x 4 sprite, red on its left half and blue on its right; a 16 x 8 grid of 4 x 4 green glyphs, 3 wide. */
     static void writeImages() throws Exception {
-        java.awt.image.BufferedImage sprite = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        BufferedImage sprite = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 4; x++)
             for (int y = 0; y < 4; y++)
                 sprite.setRGB(x, y, x < 2 ? 0xff0000 : 0x0000ff);
-        java.awt.image.BufferedImage font = new java.awt.image.BufferedImage(64, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        write("filesys/sprite.png", png(sprite));
+        write("filesys/font.png", fontPng());
+        write("filesys/widths.bin", widths());
+    }
+
+    static byte[] fontPng() throws Exception {
+        BufferedImage font = new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 64; x++)
             for (int y = 0; y < 32; y++)
                 font.setRGB(x, y, 0x00ff00);
-        write("filesys/sprite.png", png(sprite));
-        write("filesys/font.png", png(font));
-        byte[] widths = new byte[128];
-        java.util.Arrays.fill(widths, (byte) 3);
-        write("filesys/widths.bin", widths);
+        return png(font);
     }
 
-    static byte[] png(java.awt.image.BufferedImage image) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "png", out);
+    static byte[] widths() {
+        byte[] widths = new byte[128];
+        Arrays.fill(widths, (byte) 3);
+        return widths;
+    }
+
+    static byte[] png(BufferedImage image) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
         return out.toByteArray();
     }
 }
