@@ -31,12 +31,18 @@ class Host {
         return canvas.state == state;
     }
 
-    /** Starts behind the splash check: the canvas stops at state 8, and the test moves it on. */
-    static GameCanvas behindCheck(String... options) throws Exception {
+    /** Starts with the tests' splash: the canvas stops at state 8, where its manager and renderer idle. */
+    static GameCanvas atCheck(String... options) throws Exception {
         PackageWriter.writeSplash();
         GameCanvas canvas = canvas(start(options));
         if (!reaches(canvas, 8))
             throw new AssertionError("the splash check did not stop the canvas");
+        return canvas;
+    }
+
+    /** Starts behind the splash check: from state 8 the test moves the canvas on to the splash. */
+    static GameCanvas behindCheck(String... options) throws Exception {
+        GameCanvas canvas = atCheck(options);
         canvas.elapsedTime = 0;
         canvas.state = 1;
         return canvas;

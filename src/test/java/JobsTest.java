@@ -2,8 +2,14 @@ import static org.junit.Assert.*;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -134,7 +140,7 @@ public class JobsTest {
         byte[] data = new byte[PackageWriter.WAV.length + 1];
         InputStream queued = (InputStream) stream.get(canvas.array);
         assertEquals(PackageWriter.WAV.length, queued.read(data));
-        assertArrayEquals(PackageWriter.WAV, java.util.Arrays.copyOf(data, PackageWriter.WAV.length));
+        assertArrayEquals(PackageWriter.WAV, Arrays.copyOf(data, PackageWriter.WAV.length));
         canvas.scene.baseAnim.setVariable(5, 0);
         canvas.scene.update(0, 0);
         assertFalse(pending.getBoolean(canvas.array));
@@ -143,13 +149,13 @@ public class JobsTest {
 
     @Test
     public void job09PauseShowsPauseAnimationAndAKeyResumes() throws Exception {
-        javax.microedition.midlet.MIDlet midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
-        org.microemu.MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
         // MicroEmulator ignores setCurrent(null): the host's other screen is what hides the canvas.
-        javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(new javax.microedition.lcdui.Form("call"));
+        Display.getDisplay(midlet).setCurrent(new Form("call"));
         assertTrue(Host.reaches(canvas, 4));
         int saved = canvas.savedFrame;
-        org.microemu.MIDletBridge.getMIDletAccess(midlet).startApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
         Thread.sleep(100);
         Host.hold(canvas);
         assertEquals(0xff00ff, at(Host.paintScene(canvas, true), 0, 0));

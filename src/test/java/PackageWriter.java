@@ -186,15 +186,18 @@ class PackageWriter {
         write("asset_list.lst", ("base.anim\n*BASE_ANIM\npause.anim\n" + (withPause ? "*PAUSE" : "*PAUSED")
                 + "\n=64,{0,0,0,0}sprite.png\ns\nfont.png\nf\nwidths.bin\nw\n$4\nSEL\n$4\nTOUCHED\n$4\nQUIT\n"
                 + "beep.wav\nb\ntext\nHello\n").getBytes());
-        int[] links = links(BASE_LINKS);
-        int[] terminated = new int[links.length + 1];
-        System.arraycopy(links, 0, terminated, 0, links.length);
-        terminated[links.length] = 0xffff;
-        write("deplink.dat", shorts(terminated));
+        writeDeplink(links(BASE_LINKS));
         write("filesys/base.anim", baseAnimation());
         write("filesys/pause.anim", anim(1, 1, 0xffff, null, new int[] {28, 30, 1, 25, 0, 0, 8, 25, 8, 8, 65, 255, 0, 255, 6}));
         writeImages();
         write("filesys/beep.wav", WAV);
+    }
+
+    /** deplink.dat: the link table and its 0xFFFF terminator. */
+    static void writeDeplink(int[] links) throws Exception {
+        int[] terminated = Arrays.copyOf(links, links.length + 1);
+        terminated[links.length] = 0xffff;
+        write("deplink.dat", shorts(terminated));
     }
 
     static final byte[] WAV = ("RIFF\u0028\0\0\0WAVEfmt \u0010\0\0\0\u0001\0\u0001\0\u0040\u001f\0\0\u0040\u001f\0\0"

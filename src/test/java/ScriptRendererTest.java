@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -10,9 +12,7 @@ public class ScriptRendererTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        PackageWriter.writeSplash();
-        canvas = Host.canvas(Host.start());
-        assertTrue(Host.reaches(canvas, 8));
+        canvas = Host.atCheck();
     }
 
     static int pixel(int[] pixels, int x, int y) {
@@ -190,7 +190,7 @@ public class ScriptRendererTest {
     public void keyMasksFollowTheDetectedLayout() {
         assertTrue(canvas.packages.getKeyLayout() != -1);
         int detected = canvas.packages.keyLayout;
-        assertEquals(4, canvas.array.getKeyMask(javax.microedition.lcdui.Canvas.KEY_NUM2));
+        assertEquals(4, canvas.array.getKeyMask(Canvas.KEY_NUM2));
         int[][] upByLayout = {{0, -10}, {2, -1}, {3, 1}, {5, 116}, {4, -1}};
         for (int[] up : upByLayout) {
             canvas.packages.keyLayout = up[0];

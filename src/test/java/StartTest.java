@@ -9,11 +9,9 @@ public class StartTest {
 
     @Test
     public void startShowsTheCanvasAndStopsAForeignSplashAtValidation() throws Exception {
-        PackageWriter.writeSplash();
-        AppMain midlet = Host.start();
-        GameCanvas canvas = Host.canvas(midlet);
-        assertTrue(Host.reaches(canvas, 8));
-        assertSame(canvas, Display.getDisplay(midlet).getCurrent());
+        GameCanvas canvas = Host.atCheck();
+        assertEquals(8, canvas.state);
+        assertSame(canvas, Display.getDisplay(canvas.midlet).getCurrent());
         assertTrue(canvas.fullScreen);
         assertNotNull(canvas.packages.getResource(0));
         assertTrue(canvas.packages.getChecksum(0) != 172966738);
