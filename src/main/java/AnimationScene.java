@@ -69,7 +69,7 @@ class AnimationScene {
 			listener.clearResumeMark();
 		}
 		// Wrapping applies only when the duration read at load is positive. Otherwise tick stays
-		// as advanceAnimation returns it.
+		// as advanceFrame returns it.
 		if (maxFrames > 0 && tick > maxFrames) {
 			tick = 0;
 			listener.clearResumeMark();

@@ -377,7 +377,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if (packages.getResource(0) != null)
 					packages.unloadResource(0);
 				// With asset_list.lst beside the class, the package loads from the JAR file system
-				// without verification; otherwise assets.pak must pass verify.
+				// without verification; otherwise assets.pak must pass readHeader.
 				boolean flag = packages.getClass().getResourceAsStream("asset_list.lst") == null;
                 if (flag)
                     flag = packages.loadPackageStrict("assets.pak");

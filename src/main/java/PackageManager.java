@@ -57,7 +57,7 @@ class PackageManager {
             } else
             {
                 int nextAssetIndex = allocateSlot();
-                // The entry is stored before loading, so getResource returns it even when load
+                // The entry is stored before loading, so getResource returns it even when initialize
                 // returns false.
                 entries[nextAssetIndex] = asset;
                 return asset.initialize();
@@ -74,8 +74,8 @@ class PackageManager {
             {
                 int nextAssetIndex = allocateSlot();
                 entries[nextAssetIndex] = asset;
-                // load runs only after verify passes; a failed verify leaves the unloaded entry in
-                // its slot.
+                // initialize runs only after readHeader passes; a failed readHeader leaves the unloaded
+                // entry in its slot.
                 return !asset.readHeader()? false: asset.initialize();
             }
         }

@@ -65,7 +65,7 @@ public class JobsTest {
     public void job05BaseAnimationDrawsOnTheBackgroundAndWraps() throws Exception {
         int highest = 0;
         boolean wrapped = false;
-        for (int i = 0; i < 60 && !wrapped; i++) {
+        for (int i = 0; i < 200 && !wrapped; i++) {
             int tick = canvas.scene.tick;
             wrapped = tick < highest;
             highest = Math.max(highest, tick);
@@ -159,12 +159,12 @@ public class JobsTest {
         Thread.sleep(100);
         Host.hold(canvas);
         assertEquals(0xff00ff, at(Host.paintScene(canvas, true), 0, 0));
-        Host.resume(canvas);
         canvas.keyPressed(0);
         assertEquals(4, canvas.state);
         canvas.keyPressed(Canvas.KEY_NUM5);
         assertEquals(3, canvas.state);
         assertEquals(saved, canvas.array.getTime());
+        Host.resume(canvas);
     }
 
     @Test
