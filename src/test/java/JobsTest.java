@@ -176,5 +176,8 @@ public class JobsTest {
         assertEquals(canvas.getHeight(), canvas.array.height);
         assertEquals(canvas.getHeight(), canvas.scene.H);
         assertEquals(canvas.getHeight() - canvas.getHeight() / 2, canvas.array.anchors[7]);
+        // The canvas's own size counts, not the arguments.
+        canvas.sizeChanged(1, 1);
+        assertEquals(canvas.getHeight(), canvas.array.height);
     }
 }

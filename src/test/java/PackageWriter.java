@@ -178,9 +178,10 @@ class PackageWriter {
 
     /**
      * The unpacked main package. The base animation holds one frame of these layers: a yellow
-     * 8 x 8 box at the top left; the sprite at (20, 0), and mirrored in X at (30, 0); "Hello" at
-     * (0, 20); keys 2 and 8 step SEL within 0..2; a touch on (40, 40, 20, 20) sets TOUCHED to 1;
-     * SEL 2 queues the sound, SEL 1 an unknown sound id; QUIT 1 quits. *PAUSE is a magenta box.
+     * 8 x 8 box at the top left; the sprite at (20, 0), an unlinked sprite id that draws nothing,
+     * and the sprite mirrored in X at (30, 0); "Hello" at (0, 20); keys 2 and 8 step SEL within
+     * 0..2; a touch on (40, 40, 20, 20) sets TOUCHED to 1; SEL 2 queues the sound, SEL 1 an
+     * unknown sound id; QUIT 1 quits. *PAUSE is a magenta box.
      */
     static void writeMain(boolean withPause) throws Exception {
         write("asset_list.lst", ("base.anim\n*BASE_ANIM\npause.anim\n" + (withPause ? "*PAUSE" : "*PAUSED")
@@ -206,7 +207,7 @@ class PackageWriter {
     static byte[] baseAnimation() {
         return anim(10, 3, 0xffff, null,
                 new int[] {28, 30, 1, 25, 0, 0, 8, 25, 8, 8, 65, 255, 255, 0, 6},
-                new int[] {28, 30, 1, 25, 20, 0, 32, 0, 25, 30, 0, 33, 0, 6},
+                new int[] {28, 30, 1, 25, 20, 0, 32, 0, 32, 7, 25, 30, 0, 33, 0, 6},
                 new int[] {28, 30, 1, 25, 0, 20, 8, 25, 60, 10, 42, 0, 0, 80, 0, 0, 6},
                 new int[] {28, 98, 3, 117, 0, 0, 6},
                 new int[] {28, 30, 1, 98, 1, 111, 8, 112, 1, 25, 40, 40, 8, 25, 20, 20, 64, 0, 0, 0, 6},

@@ -187,6 +187,22 @@ public class ScriptRendererTest {
     }
 
     @Test
+    public void preloadingLoadsTheSpritesOfComingFrames() throws Exception {
+        // Each animation shows nothing at time 0 and a sprite at time 1.
+        byte[] png = PackageWriter.fontPng();
+        AssetCache cache = PackageWriter.load(canvas.packages, "preload.pak",
+                new String[][] {{"preload.pak", "", ""}, {"preload.pak", "", ""}, {"preload.pak", "", ""}, {"preload.pak", "", ""}},
+                new byte[][] {PackageWriter.anim(2, 1, 0xffff, null, ops(2, 2, 32, 0, 6)),
+                    PackageWriter.anim(2, 1, 0xffff, null, ops(2, 123, 2, 32, 0, 6)), png, png},
+                PackageWriter.links(PackageWriter.block(new int[] {2}), PackageWriter.block(new int[] {3})));
+        canvas.array.preloadFrames(cache, 0, 0, 0);
+        assertNotNull(cache.entryData[2]);
+        assertNull(cache.entryData[3]);
+        PackageWriter.paint(canvas, cache, 1, 0);
+        assertNotNull(cache.entryData[3]);
+    }
+
+    @Test
     public void keyMasksFollowTheDetectedLayout() {
         assertTrue(canvas.packages.getKeyLayout() != -1);
         int detected = canvas.packages.keyLayout;

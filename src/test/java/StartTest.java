@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Jobs 1 and 2: the host starts AppMain, and a splash package that is not the genuine one stops at state 8. */
 public class StartTest {
@@ -14,6 +15,10 @@ public class StartTest {
         assertSame(canvas, Display.getDisplay(canvas.midlet).getCurrent());
         assertTrue(canvas.fullScreen);
         assertNotNull(canvas.packages.getResource(0));
+        // A second start leaves the running canvas as it is.
+        MIDletBridge.getMIDletAccess(canvas.midlet).startApp();
+        assertSame(canvas, Display.getDisplay(canvas.midlet).getCurrent());
+        assertEquals(8, canvas.state);
         assertTrue(canvas.packages.getChecksum(0) != 172966738);
 
         // A missing or malformed splash fails the strict load, which also leads to state 8.
