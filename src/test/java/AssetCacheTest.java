@@ -24,7 +24,7 @@ public class AssetCacheTest {
     @Test
     public void unpackedListPeelsPrefixesEscapesAndLinks() throws Exception {
         PackageWriter.write("asset_list.lst", ("$4\nVAR\n=1200,{1,2,3,4}F5,img.png\nSprite\n<10,20>#data.bin\nSwapped\n"
-                + "@Target\nAlias\ntext\na\\tb\\\\c\\qd\n").getBytes());
+                + "@Target\nAlias\ntext\na\\tb\\\\c\\qd\\ne\n").getBytes());
         int[] links = PackageWriter.links(PackageWriter.block(), PackageWriter.block(new int[] {2, 3}, new int[0],
                 new int[0], new int[0], new int[0], new int[] {0}));
         PackageWriter.writeDeplink(links);
@@ -43,7 +43,7 @@ public class AssetCacheTest {
         assertEquals("#data.bin", cache.getValue(2));
         assertEquals("Target", cache.nameAt(3));
         assertEquals(2, packages.kinds[cache.getExternalSlot(3)]);
-        assertEquals("a\tb\\cd", cache.getValue(4));
+        assertEquals("a\tb\\cd\ne", cache.getValue(4));
 
         assertEquals(3, cache.resolve(1, 0, 1));
         assertEquals(0, cache.resolve(1, 5, 0));
