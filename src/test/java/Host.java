@@ -75,6 +75,18 @@ class Host {
             canvas.scene.paintPaused(image.getGraphics());
         else
             canvas.scene.paint(image.getGraphics());
+        return rgb(canvas, image);
+    }
+
+    /** Paints entry index at the time with the canvas's renderer and returns the RGB pixels. */
+    static int[] paint(GameCanvas canvas, AssetCache cache, int index, int time) {
+        Image image = Image.createImage(canvas.width, canvas.height);
+        canvas.array.setFrame(time);
+        canvas.array.paint(image.getGraphics(), cache, index);
+        return rgb(canvas, image);
+    }
+
+    private static int[] rgb(GameCanvas canvas, Image image) {
         int[] pixels = new int[canvas.width * canvas.height];
         image.getRGB(pixels, 0, canvas.width, 0, 0, canvas.width, canvas.height);
         for (int i = 0; i < pixels.length; i++)

@@ -6,7 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Image;
 
 /**
  * Writes small packages for the tests onto the test class path (/filesys/..., asset_list.lst,
@@ -161,16 +160,6 @@ class PackageWriter {
             data[i] = i < anims.length ? anims[i] : null;
         }
         return load(packages, name, keys, data, links);
-    }
-
-    /** Paints entry index at the time into a fresh screen-sized image and returns its pixels. */
-    static int[] paint(GameCanvas canvas, AssetCache cache, int index, int time) {
-        Image image = Image.createImage(canvas.width, canvas.height);
-        canvas.array.setFrame(time);
-        canvas.array.paint(image.getGraphics(), cache, index);
-        int[] pixels = new int[canvas.width * canvas.height];
-        image.getRGB(pixels, 0, canvas.width, 0, 0, canvas.width, canvas.height);
-        return pixels;
     }
 
     static final int[] BASE_LINKS = block(new int[] {2}, new int[0], new int[] {9}, new int[] {3}, new int[] {8},

@@ -16,7 +16,7 @@ public class ScriptRendererTest {
     }
 
     static int pixel(int[] pixels, int x, int y) {
-        return pixels[y * canvas.width + x] & 0xffffff;
+        return pixels[y * canvas.width + x];
     }
 
     @Test
@@ -33,12 +33,12 @@ public class ScriptRendererTest {
                         PackageWriter.block(new int[0], new int[] {2})));
         int x = canvas.width / 2 - 20;
         int y = canvas.height / 2 + 90;
-        int[] plain = PackageWriter.paint(canvas, cache, 0, 0);
+        int[] plain = Host.paint(canvas, cache, 0, 0);
         assertEquals(0x00ffff, pixel(plain, x, y));
         assertEquals(0x00ffff, pixel(plain, x + 39, y));
         assertTrue(pixel(plain, x + 40, y) != 0x00ffff);
         assertTrue(pixel(plain, x + 39, y + 1) != 0x00ffff);
-        int[] mirrored = PackageWriter.paint(canvas, cache, 1, 0);
+        int[] mirrored = Host.paint(canvas, cache, 1, 0);
         int mx = canvas.width / 2 + 20;
         assertEquals(0x00ffff, pixel(mirrored, mx, y));
         assertEquals(0x00ffff, pixel(mirrored, mx + 39, y));
@@ -71,7 +71,7 @@ public class ScriptRendererTest {
     }
 
     static int at(AssetCache cache, int index, int time, int x, int y) {
-        return pixel(PackageWriter.paint(canvas, cache, index, time), x, y);
+        return pixel(Host.paint(canvas, cache, index, time), x, y);
     }
 
     @Test
@@ -115,7 +115,7 @@ public class ScriptRendererTest {
         // Start 10, sub-segments 0..4 and 4..8 (tweened to end 30), time 6: x = 10 + 20 * 2 / 4.
         AssetCache cache = PackageWriter.scripts(canvas.packages, "tween.pak", 0, PackageWriter.links(),
                 PackageWriter.anim(10, 1, 0xffff, null, ops(0, 10, 30, 1, 25, 10, 0, 13, 4, 11, 4, 16, 20, 15, 25, 2, 2, 65, 255, 0, 0, 6)));
-        int[] pixels = PackageWriter.paint(canvas, cache, 0, 6);
+        int[] pixels = Host.paint(canvas, cache, 0, 6);
         assertEquals(RED, pixel(pixels, 20, 0));
         assertEquals(0xffffff, pixel(pixels, 19, 0));
     }
@@ -144,7 +144,7 @@ public class ScriptRendererTest {
     public void bottomRightAnchorPlacesFromTheScreenCorner() throws Exception {
         AssetCache cache = PackageWriter.scripts(canvas.packages, "anchor.pak", 0, PackageWriter.links(),
                 PackageWriter.anim(1, 1, 0xffff, null, ops(28, 30, 4, 24, -4, -4, 8, 25, 4, 4, 65, 255, 0, 0, 6)));
-        int[] pixels = PackageWriter.paint(canvas, cache, 0, 0);
+        int[] pixels = Host.paint(canvas, cache, 0, 0);
         assertEquals(RED, pixel(pixels, canvas.width - 1, canvas.height - 1));
         assertEquals(RED, pixel(pixels, canvas.width - 4, canvas.height - 4));
         assertEquals(0xffffff, pixel(pixels, canvas.width - 5, canvas.height - 5));
@@ -161,7 +161,7 @@ public class ScriptRendererTest {
                         ops(28, 30, 1, 25, 0, 0, 8, 25, 10, 8, 42, 0, 0, 80, 0, 2, 6),
                         ops(28, 30, 1, 25, 0, 20, 8, 25, 10, 8, 42, 0, 0, 80, 0, 1, 6)),
                     PackageWriter.fontPng(), PackageWriter.widths(), null}, links);
-        int[] pixels = PackageWriter.paint(canvas, cache, 0, 0);
+        int[] pixels = Host.paint(canvas, cache, 0, 0);
         assertEquals(0xffffff, pixel(pixels, 3, 0));
         assertEquals(0x00ff00, pixel(pixels, 4, 0));
         assertEquals(0x00ff00, pixel(pixels, 9, 7));
@@ -180,7 +180,7 @@ public class ScriptRendererTest {
         int[] links = PackageWriter.links(PackageWriter.block(new int[0], new int[0], new int[0], new int[0], new int[0], new int[] {1, 2}));
         AssetCache cache = PackageWriter.scripts(canvas.packages, "screen.pak", 2, links,
                 PackageWriter.anim(1, 1, 0xffff, constraints, ops(28, 6)));
-        PackageWriter.paint(canvas, cache, 0, 0);
+        Host.paint(canvas, cache, 0, 0);
         assertEquals(5, cache.getVariable(1));
         assertEquals(5, cache.savedCount(1));
         assertEquals(0, cache.getVariable(2));
@@ -198,7 +198,7 @@ public class ScriptRendererTest {
         canvas.array.preloadFrames(cache, 0, 0, 0);
         assertNotNull(cache.entryData[2]);
         assertNull(cache.entryData[3]);
-        PackageWriter.paint(canvas, cache, 1, 0);
+        Host.paint(canvas, cache, 1, 0);
         assertNotNull(cache.entryData[3]);
     }
 
