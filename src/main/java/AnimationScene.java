@@ -77,7 +77,7 @@ class AnimationScene {
 	}
 
 	Player getPlayer() {
-		return null;
+		return renderer.player;
 	}
 
 	void paint(Graphics g) {

@@ -63,7 +63,7 @@ class ScriptRenderer {
      * Duration of the frame last scanned, read by nested animations in mode 3.
      */
     int frameDuration;
-    private Player player;
+    Player player;
     private VolumeControl volumeControl;
     private InputStream soundStream;
     private boolean soundPending;

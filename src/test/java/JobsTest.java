@@ -2,11 +2,15 @@ import static org.junit.Assert.*;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -149,11 +153,21 @@ public class JobsTest {
 
     @Test
     public void job09PauseShowsPauseAnimationAndAKeyResumes() throws Exception {
+        final StringBuilder calls = new StringBuilder();
+        canvas.array.player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(),
+                new Class<?>[] { Player.class }, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        calls.append(method.getName()).append(' ');
+                        return null;
+                    }
+                });
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         // MicroEmulator ignores setCurrent(null): the host's other screen is what hides the canvas.
         Display.getDisplay(midlet).setCurrent(new Form("call"));
         assertTrue(Host.reaches(canvas, 4));
+        assertTrue(calls.toString(), calls.toString().startsWith("stop "));
+        calls.setLength(0);
         int saved = canvas.savedFrame;
         MIDletBridge.getMIDletAccess(midlet).startApp();
         Thread.sleep(100);
@@ -164,6 +178,8 @@ public class JobsTest {
         canvas.keyPressed(Canvas.KEY_NUM5);
         assertEquals(3, canvas.state);
         assertEquals(saved, canvas.array.getTime());
+        assertEquals("start ", calls.toString());
+        canvas.array.player = null;
         Host.resume(canvas);
     }
 
