@@ -657,18 +657,18 @@ class AssetCache {
                 if (tag.equals(s)) {
                     entryKinds[n] = 3;
                 } else if (tag.charAt(0) == '=') {
-                    parseEntry(n, tag);
+                    tag = parseEntry(n, tag);
                     entryKinds[n] = 1;
                 }
-                if (tag.charAt(0) == '@') {
+                if (tag.startsWith("@")) {
                     tag = tag.substring(1);
                     resolvedIndex[n] = -2;
                     entryKinds[n] = 2;
-                } else if (tag.charAt(0) == '~') {
+                } else if (tag.startsWith("~")) {
                     tag = tag.substring(1);
                     resolvedIndex[n] = -3;
                     entryKinds[n] = 2;
-                } else if (tag.charAt(0) == '#') {
+                } else if (tag.startsWith("#")) {
                     tag = tag.substring(1);
                     keyValues[n * 2 + 0] = tag;
                     swapped = 1;
@@ -808,13 +808,17 @@ class AssetCache {
     }
 
     /**
-     * Little-endian. End of stream and a one-byte read both give -1, the same as a stored 0xFFFF,
+     * Little-endian. End of stream, also after one byte, gives -1, the same as a stored 0xFFFF,
      * which readDeplink takes as its terminator.
      */
     private final short readShort() {
         int j;
         try {
             j = stream.read(smallBuffer, 0, 2);
+            // A read may give fewer bytes than asked; the second byte is then read on its own.
+            if (j == 1 && stream.read(smallBuffer, 1, 1) == 1) {
+                j = 2;
+            }
         } catch (Exception exception) {
             return -1;
         }
@@ -838,6 +842,7 @@ class AssetCache {
         int j;
         try {
             j = stream.read(smallBuffer, 0, 3);
+            for (int n; j > 0 && j < 3 && (n = stream.read(smallBuffer, j, 3 - j)) > 0; j += n) ;
         } catch (Exception exception) {
             return -1;
         }
@@ -964,7 +969,7 @@ class AssetCache {
                     break;
                 }
                 size += read;
-            } while (read >= 1024);
+            } while (true);
             chunk = null;
             if (size == 0) {
                 return null;
@@ -992,7 +997,8 @@ class AssetCache {
                 if (!skipBytes(dataOffsets[i])) {
                     return null;
                 }
-                stream.read(data, 0, size);
+                // A read may give fewer bytes than asked, so reading goes on until the entry is whole.
+                for (int got = 0, n; got < size && (n = stream.read(data, got, size - got)) > 0; got += n) ;
                 return data;
             } catch (Exception exception) {
                 return null;
@@ -1172,8 +1178,9 @@ class AssetCache {
     }
 
     /**
-     * Advances by reading into skipBuffer in chunks of at most 1024; zero or negative counts read
-     * nothing. False comes only from an exception.
+     * Advances by reading into skipBuffer in chunks of at most 1024, counting the bytes each read
+     * gives, until the count is read or the stream ends; zero or negative counts read nothing.
+     * False comes only from an exception.
      */
     private final boolean skipBytes(int i) {
         try {
@@ -1181,12 +1188,13 @@ class AssetCache {
                 if (i < 1024) {
                     break;
                 }
-                stream.read(skipBuffer, 0, 1024);
-                i -= 1024;
+                int read = stream.read(skipBuffer, 0, 1024);
+                if (read == -1) {
+                    return true;
+                }
+                i -= read;
             } while (true);
-            if (i > 0) {
-                stream.read(skipBuffer, 0, i);
-            }
+            for (int read; i > 0 && (read = stream.read(skipBuffer, 0, i)) > 0; i -= read) ;
             return true;
         } catch (Exception exception) {
             return false;

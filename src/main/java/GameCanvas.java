@@ -1,3 +1,5 @@
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -378,7 +380,10 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 					packages.unloadResource(0);
 				// With asset_list.lst beside the class, the package loads from the JAR file system
 				// without verification; otherwise assets.pak must pass readHeader.
-				boolean flag = packages.getClass().getResourceAsStream("asset_list.lst") == null;
+				InputStream list = packages.getClass().getResourceAsStream("asset_list.lst");
+				boolean flag = list == null;
+				if (!flag)
+					list.close();
                 if (flag)
                     flag = packages.loadPackageStrict("assets.pak");
                 else

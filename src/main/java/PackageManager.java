@@ -399,6 +399,11 @@ class PackageManager {
                 loaded[i] = null;
                 variants[i] = -1;
                 loadedIds[i] = -1;
+                // The freed slot is handed out again by nextSlot.
+                if(i < scanStart)
+                {
+                    scanStart = i;
+                }
                 if(i == slotCount - 1)
                 {
                     slotCount--;
@@ -518,12 +523,12 @@ class PackageManager {
                     // Keys grow by 16.
                     growKeys();
                 }
+                keyCount++;
             }
             keys[i] = s;
             useCounts[i] = 0;
             savedCounts[i] = 0;
             keyOwners[i] = asset;
-            keyCount++;
             return i;
         }
 

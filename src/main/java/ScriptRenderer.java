@@ -614,9 +614,11 @@ class ScriptRenderer {
                     case 116:
                     case 117:
                     case 118:
+                    case 119:
                     case 120:
                     case 121:
                     case 122:
+                    case 123:
                     case 124:
                     case 125:
                     case 126:
@@ -1533,6 +1535,7 @@ class ScriptRenderer {
                     // the next rectangle becomes the touch area that commits it.
                     if (data[offset + 1] == 8) {
                         this.pointerTest = true;
+                        this.pendingCache = null;
                     }
 
                     offset += 2;
@@ -2141,7 +2144,7 @@ class ScriptRenderer {
         if (width > 0 && height > 0) {
             // in pointer test mode the rectangle is a touch area, not drawn
             if (this.pointerTest) {
-                if (this.canvas.isPointerIn(x, y, width, height)) {
+                if (this.canvas.isPointerIn(x, y, width, height) && this.pendingCache != null) {
                     this.pendingCache.setVariable(this.pendingVariable, this.pendingValue);
                     this.pointerTest = false;
                 }
@@ -2196,7 +2199,7 @@ class ScriptRenderer {
     // the font image is a 16x8 grid of glyphs starting at the space character
     private final void drawText(String text, Image image, byte[] widths, int x, int y, int maxWidth, int height, int align) {
         // Glyph index is the character minus 32, with column glyph&15 and row glyph>>4. 'A' (65)
-        // becomes glyph 33 at column 1, row 2. Characters outside space..U+00A0 are skipped.
+        // becomes glyph 33 at column 1, row 2. Characters outside space..U+009F are skipped.
         int glyphWidth = image.getWidth() / 16;
         int glyphHeight = image.getHeight() / 8;
         int length = text.length();
@@ -2209,7 +2212,7 @@ class ScriptRenderer {
                 if (character == '\n') {
                     y += glyphHeight;
                     x = lineStartX;
-                } else if (character >= ' ' && character <= '\u00a0') {
+                } else if (character >= ' ' && character < '\u00a0') {
                     char glyph = (char)(character - 32);
                     if (widths != null) {
                         this.graphics.drawRegion(image, (glyph & 15) * glyphWidth, (glyph >> 4) * glyphHeight, widths[glyph], glyphHeight, 0, x, y, 20);
@@ -2237,7 +2240,7 @@ class ScriptRenderer {
             if (widths != null) {
                 for(int count = 0; count < lineLength; ++count) {
                     char character = text.charAt(position + count);
-                    if (character >= ' ' && character <= '\u00a0') {
+                    if (character >= ' ' && character < '\u00a0') {
                         lineWidth += widths[character - 32];
                     }
                 }
@@ -2265,7 +2268,7 @@ class ScriptRenderer {
             for(int count = 0; count < lineLength; ++count) {
                 char character = text.charAt(position);
                 ++position;
-                if (character >= ' ' && character <= '\u00a0') {
+                if (character >= ' ' && character < '\u00a0') {
                     char glyph = (char)(character - 32);
                     if (widths != null) {
                         this.graphics.drawRegion(image, (glyph & 15) * glyphWidth, (glyph >> 4) * glyphHeight, widths[glyph], glyphHeight, 0, drawX, y, 20);

@@ -1,6 +1,16 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -64,10 +74,10 @@ public class AssetCacheTest {
     public void packedKeyTableReadsTagsLongStringsAndTheChecksum() throws Exception {
         String longName = new String(new char[200]).replace('\0', 'n');
         String[][] keys = {{"keys.pak", "$4", "COUNT"}, {"keys.pak", "=64,{0,0,2,2}F1,", "Hero"},
-            {"img", "#abc", "img"}, {"keys.pak", "@", "Alias"}, {longName, "", "v"}};
-        byte[] pak = PackageWriter.pak(keys, new byte[][] {null, {1, 2}, null, null, {3}}, PackageWriter.links());
-        AssetCache cache = PackageWriter.load(packages, "keys.pak", keys, new byte[][] {null, {1, 2}, null, null, {3}},
-                PackageWriter.links());
+            {"img", "#abc", "img"}, {"keys.pak", "@", "Alias"}, {longName, "", "v"}, {"Hero", "=16,~", "Look"}};
+        byte[][] data = {null, {1, 2}, null, null, {3}, null};
+        byte[] pak = PackageWriter.pak(keys, data, PackageWriter.links());
+        AssetCache cache = PackageWriter.load(packages, "keys.pak", keys, data, PackageWriter.links());
         assertEquals(3, cache.entryKinds[0]);
         assertEquals("COUNT", cache.getValue(0));
         assertEquals(1, cache.entryKinds[1]);
@@ -77,6 +87,9 @@ public class AssetCacheTest {
         assertEquals("abc", cache.getValue(2));
         assertEquals(2, packages.kinds[cache.getExternalSlot(3)]);
         assertEquals(longName, cache.nameAt(4));
+        // A size prefix before the lookup marker.
+        assertEquals(16, cache.decodeSizes[5]);
+        assertEquals(3, packages.kinds[cache.getExternalSlot(5)]);
 
         int sum = 0;
         for (int record = 0; record <= keys.length; record++) {
@@ -133,5 +146,55 @@ public class AssetCacheTest {
         cache.acquire(0, 1);
         assertEquals(0, cache.entryData[0][0]);
         assertSame(second, cache.createImage(cache.entryData[1], 1));
+    }
+
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method method : target.getClass().getDeclaredMethods())
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
+    @Test
+    public void entriesInACompressedJarReadWholeThoughItsReadsStopShort() throws Exception {
+        // Compressed JAR entries, as in the MIDlet JAR: one read of a large entry gives fewer bytes than asked.
+        Random random = new Random(1);
+        byte[] big = new byte[100000];
+        random.nextBytes(big);
+        int[] links = new int[9000];
+        for (int i = 0; i < links.length; i++)
+            links[i] = random.nextInt(0x8000);
+        String[] paths = {"filesys/big.pak", "asset_list.lst", "deplink.dat", "filesys/big.bin"};
+        byte[][] files = {PackageWriter.pak(new String[][] {{"big.pak", "", ""}, {"big.pak", "", ""}},
+                new byte[][] {big, {1, 2, 3}}, links), "big.bin\nBig\n".getBytes(), PackageWriter.shorts(0, 0xffff), big};
+        File jar = new File(PackageWriter.root().getParentFile(), "packages.jar");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jar));
+        for (int i = 0; i < paths.length; i++) {
+            out.putNextEntry(new ZipEntry(paths[i]));
+            out.write(files[i]);
+        }
+        out.close();
+        // The player's classes in a loader of their own, whose resources come from that JAR.
+        ClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL(),
+            AssetCache.class.getProtectionDomain().getCodeSource().getLocation(),
+            Image.class.getProtectionDomain().getCodeSource().getLocation()}, ClassLoader.getSystemClassLoader().getParent());
+        Constructor<?> constructor = loader.loadClass("PackageManager").getDeclaredConstructor(loader.loadClass("GameCanvas"));
+        constructor.setAccessible(true);
+        Object manager = constructor.newInstance((Object) null);
+
+        assertEquals(true, call(manager, "loadPackageStrict", "big.pak"));
+        Object packed = call(manager, "getResource", 0);
+        Field field = packed.getClass().getDeclaredField("linkTable");
+        field.setAccessible(true);
+        short[] linkTable = (short[]) field.get(packed);
+        for (int i = 0; i < links.length; i++)
+            assertEquals("link " + i, links[i], linkTable[i]);
+        assertArrayEquals(big, (byte[]) call(packed, "acquire", 0, 0));
+        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) call(packed, "acquire", 1, 0));
+        // Unpacked, the entry's size is measured first.
+        assertEquals(true, call(manager, "loadPackage", "jar:\\filesys\\"));
+        assertArrayEquals(big, (byte[]) call(call(manager, "getResource", 1), "acquire", 0, 0));
     }
 }

@@ -39,16 +39,17 @@ public class PackageManagerTest {
         assertEquals(0, packages.activateSlot(packages.findNamed("Mine")));
         assertSame(b, packages.getActiveResource());
 
-        // Unloading a drops its slots; the alias now finds b's Hero, and a's index is handed out again.
+        // Unloading a drops its slots; the alias now finds b's Hero, and a's index and slots are handed out again.
         int aIndex = indexOf(a);
         packages.unloadResource(aIndex);
         assertNull(packages.getResource(aIndex));
         assertEquals(-1, packages.findNamed("Heroes"));
         assertEquals(0, packages.activateSlot(alias));
         assertSame(b, packages.getActiveResource());
-        AssetCache c = PackageWriter.load(packages, "c.pak", new String[][] {{"c.pak", "", ""}}, new byte[][] {{4}},
+        AssetCache c = PackageWriter.load(packages, "c.pak", new String[][] {{"c.pak", "", "Cee"}}, new byte[][] {{4}},
                 PackageWriter.links());
         assertEquals(aIndex, indexOf(c));
+        assertEquals(hero, packages.findNamed("Cee"));
     }
 
     @Test
@@ -74,9 +75,11 @@ public class PackageManagerTest {
         // Releasing d's keys leaves holes below e's key, and the next new key takes the first one.
         packages.releaseKeys(d);
         assertNull(packages.keys[score]);
+        int keyCount = packages.keyCount;
         AssetCache f = PackageWriter.load(packages, "f.pak",
                 new String[][] {{"f.pak", "$4", "Level"}}, new byte[][] {null}, PackageWriter.links());
         assertEquals(score, f.entryData[0][0]);
+        assertEquals(keyCount, packages.keyCount);
         assertEquals(0, f.getVariable(0));
     }
 }

@@ -90,6 +90,8 @@ public class ScriptRendererTest {
         AssetCache cache = PackageWriter.scripts(canvas.packages, "conditions.pak", 2, links, PackageWriter.anim(1, 1, 0xffff, null,
                 // Drawn only while V0 is 3.
                 layer(ops(96, 98, 3, 101, 0, 97, 28), box(RED, 0, 0), ops(6)),
+                // A sound and a preload in the condition block leave the layer drawn.
+                layer(ops(96, 119, 123, 97, 28), box(BLUE, 8, 0), ops(6)),
                 // V1 := 9 unless V0 lies in 2..5 (operator 6, negated).
                 ops(28, 98, 2, 106, 5, 104, 0, -6, 98, 9, 112, 1, 6),
                 // V1 := 7 on a pressed '2' key, and 8 on a released one.
@@ -97,6 +99,7 @@ public class ScriptRendererTest {
                 ops(28, 103, -4, -1, -1, 98, 8, 112, 1, 6)));
         cache.setVariable(1, 3);
         assertEquals(RED, at(cache, 0, 0, 0, 0));
+        assertEquals(BLUE, at(cache, 0, 0, 8, 0));
         assertEquals(0, cache.getVariable(2));
         cache.setVariable(1, 1);
         assertEquals(0xffffff, at(cache, 0, 0, 0, 0));
@@ -108,6 +111,23 @@ public class ScriptRendererTest {
         at(cache, 0, 0, 0, 0);
         canvas.array.setKeys(0, 0);
         assertEquals(8, cache.getVariable(2));
+    }
+
+    @Test
+    public void touchAreaCommitsOnlyTheAssignmentOfItsOwnPass() throws Exception {
+        // Armed pointer test; V1 := 5 while V0 is 1; the box at (0, 0) is the touch area.
+        int[] links = PackageWriter.links(PackageWriter.block(new int[0], new int[0], new int[0], new int[0], new int[0], new int[] {1, 2}));
+        AssetCache cache = PackageWriter.scripts(canvas.packages, "touch.pak", 2, links, PackageWriter.anim(1, 1, 0xffff, null,
+                layer(ops(28, 111, 8, 98, 1, 104, 0, 1, 98, 5, 112, 1), box(RED, 0, 0), ops(6))));
+        cache.setVariable(1, 1);
+        canvas.pointerPressed(50, 50);
+        at(cache, 0, 0, 0, 0);
+        // A tap on the area when the assignment's condition fails commits nothing.
+        cache.setVariable(1, 0);
+        canvas.pointerPressed(1, 1);
+        at(cache, 0, 0, 0, 0);
+        canvas.pointerReleased(1, 1);
+        assertEquals(0, cache.getVariable(2));
     }
 
     @Test
