@@ -66,6 +66,9 @@ public class ScriptRendererTest {
         return layer;
     }
 
+    /** A link table whose entry 0 links variable ids 0 and 1 to entries 1 and 2. */
+    static final int[] VARIABLES = PackageWriter.links(PackageWriter.block(new int[0], new int[0], new int[0], new int[0], new int[0], new int[] {1, 2}));
+
     static int[] ops(int... values) {
         return values;
     }
@@ -86,8 +89,7 @@ public class ScriptRendererTest {
 
     @Test
     public void conditionsGateLayersAndCommands() throws Exception {
-        int[] links = PackageWriter.links(PackageWriter.block(new int[0], new int[0], new int[0], new int[0], new int[0], new int[] {1, 2}));
-        AssetCache cache = PackageWriter.scripts(canvas.packages, "conditions.pak", 2, links, PackageWriter.anim(1, 1, 0xffff, null,
+        AssetCache cache = PackageWriter.scripts(canvas.packages, "conditions.pak", 2, VARIABLES, PackageWriter.anim(1, 1, 0xffff, null,
                 // Drawn only while V0 is 3.
                 layer(ops(96, 98, 3, 101, 0, 97, 28), box(RED, 0, 0), ops(6)),
                 // A sound and a preload in the condition block leave the layer drawn.
@@ -116,8 +118,7 @@ public class ScriptRendererTest {
     @Test
     public void touchAreaCommitsOnlyTheAssignmentOfItsOwnPass() throws Exception {
         // Armed pointer test; V1 := 5 while V0 is 1; the box at (0, 0) is the touch area.
-        int[] links = PackageWriter.links(PackageWriter.block(new int[0], new int[0], new int[0], new int[0], new int[0], new int[] {1, 2}));
-        AssetCache cache = PackageWriter.scripts(canvas.packages, "touch.pak", 2, links, PackageWriter.anim(1, 1, 0xffff, null,
+        AssetCache cache = PackageWriter.scripts(canvas.packages, "touch.pak", 2, VARIABLES, PackageWriter.anim(1, 1, 0xffff, null,
                 layer(ops(28, 111, 8, 98, 1, 104, 0, 1, 98, 5, 112, 1), box(RED, 0, 0), ops(6))));
         cache.setVariable(1, 1);
         canvas.pointerPressed(50, 50);
@@ -197,8 +198,7 @@ public class ScriptRendererTest {
         // Width at most 1000 sets V0 to 5; width at least 2000 would set V1 to 6.
         int[] constraints = {128, 0, 0, 0, 0, 0, 0, 232, 3, 0, 0, 0, 0, 0, 0, 255, 255, 5, 0, 0, 0,
             128, 208, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 255, 255, 6, 0, 0, 0};
-        int[] links = PackageWriter.links(PackageWriter.block(new int[0], new int[0], new int[0], new int[0], new int[0], new int[] {1, 2}));
-        AssetCache cache = PackageWriter.scripts(canvas.packages, "screen.pak", 2, links,
+        AssetCache cache = PackageWriter.scripts(canvas.packages, "screen.pak", 2, VARIABLES,
                 PackageWriter.anim(1, 1, 0xffff, constraints, ops(28, 6)));
         Host.paint(canvas, cache, 0, 0);
         assertEquals(5, cache.getVariable(1));
