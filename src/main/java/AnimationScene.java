@@ -29,10 +29,10 @@ class AnimationScene {
 		H = 320;
 	}
 
-	void onKeyPressed(int k, int s) {
+	void setViewSize(int w, int h) {
 	}
 
-	void onKeyReleased(int k, int s) {
+	void updatePaused(int rawDt, int dt) {
 	}
 
 	boolean loadAnimations() {
@@ -51,8 +51,7 @@ class AnimationScene {
 		pauseAnim = resources.getResourceAt(idx);
 
 		renderer.preloadFrames(baseAnim, baseOffset, 0, 10);
-		int dur = renderer.readDuration(baseAnim, baseOffset);
-		maxFrames = dur;
+		maxFrames = renderer.readDuration(baseAnim, baseOffset);
 		tick = 0;
 		return true;
 	}
@@ -62,7 +61,7 @@ class AnimationScene {
 		H = h;
 	}
 
-	void update(int flags, int dt) {
+	void update(int rawDt, int dt) {
 		renderer.playPendingSound();
 		tick = renderer.advanceFrame(baseAnim, baseOffset, tick, dt);
 		if (tick == 0) {

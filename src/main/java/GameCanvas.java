@@ -28,7 +28,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 	int lineHeight;
 	PackageManager packages;
 	AnimationScene scene;
-	ScriptRenderer array;
+	ScriptRenderer renderer;
 	int maxFrameTime; //longest step per update, ms
 	int framesPerSecond;
 	int elapsedTime; //ms in the current state, clamped per update
@@ -68,12 +68,12 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 		state = 0;
 		lineHeight = Font.getDefaultFont().getHeight() + 2;
 		packages = new PackageManager(this);
-		array = new ScriptRenderer(this, packages);
-		array.setFrame(0);
+		renderer = new ScriptRenderer(this, packages);
+		renderer.setFrame(0);
 		spareIndex = -1;
 		lastPaintTime = -1;
 		spareValue = -1;
-		scene = new AnimationScene(array, packages, this, midlet);
+		scene = new AnimationScene(renderer, packages, this, midlet);
 		setViewSize(-1, -1);
 		try
 		{
@@ -92,7 +92,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 		pause = true;
 		midlet = null;
 		packages = null;
-		array = null;
+		renderer = null;
 	}
 
 	public void startGame() throws Exception
@@ -104,7 +104,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 			width = getWidth();
 			height = getHeight();
 			scene.setScreenSize(width, height);
-			array.setScreenSize(width, height);
+			renderer.setScreenSize(width, height);
 			initialized = true;
 		}
 		if (!fullScreen)
@@ -154,8 +154,8 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 		{
 			state = 4; //pause
 			// The running frame is kept for keyPressed to restore; frame 0 is used while paused.
-			savedFrame = array.getTime();
-			array.setFrame(0);
+			savedFrame = renderer.getTime();
+			renderer.setFrame(0);
 			if (scene.getPlayer() != null)
 			{
 				try
@@ -194,28 +194,28 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 		width = getWidth();
 		height = getHeight();
 		scene.setScreenSize(width, height);
-		array.setScreenSize(width, height);
+		renderer.setScreenSize(width, height);
 	}
 
-	void setViewSize(int i, int j)
+	void setViewSize(int w, int h)
 	{
-		viewWidth = i;
-		viewHeight = j;
-		scene.onKeyPressed(i, j);
-		array.setViewSize(i, j);
+		viewWidth = w;
+		viewHeight = h;
+		scene.setViewSize(w, h);
+		renderer.setViewSize(w, h);
 	}
 
 	protected void keyPressed(int keyCode)
 	{
 		if (state == 3)
 		{
-			array.keyPressed(keyCode);
+			renderer.keyPressed(keyCode);
 		}
 		else if (state == 4 && keyCode != 0)
 		{
 			// Any nonzero key resumes; that key is not passed to the renderer.
 			state = 3;
-			array.setFrame(savedFrame);
+			renderer.setFrame(savedFrame);
 			if (scene.getPlayer() != null)
 			{
 				try
@@ -234,7 +234,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 	{
 		if (state == 3)
 		{
-			array.keyReleased(keyCode);
+			renderer.keyReleased(keyCode);
 		}
 	}
 
@@ -271,13 +271,13 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 			long now = System.currentTimeMillis();
 			// Raw delta; advance clamps only what is added to elapsedTime, and scene.update
 			// receives both values.
-			int i = (int)(now - lastTime);
+			int delta = (int)(now - lastTime);
 			lastTime = now;
 			if (initialized && !destroy)
 			{
 				try
 				{
-					advance(i);
+					advance(delta);
 				}
 				catch (Exception exception)
 				{
@@ -334,13 +334,13 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	private void advance(int i) throws Exception
+	private void advance(int delta) throws Exception
 	{
-		int j = i;
+		int step = delta;
 		// A 250 ms stall adds only 100 ms to elapsedTime.
-		if (j > maxFrameTime)
-			j = maxFrameTime;
-		elapsedTime += j;
+		if (step > maxFrameTime)
+			step = maxFrameTime;
+		elapsedTime += step;
 		switch (state)
 		{
 			case 0:
@@ -361,14 +361,13 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 			case 1: // boot startup screen
 				// 3/25 frames per ms: 1000 ms gives frame 120.
-				int k = elapsedTime * 3 / 25;
-				array.setFrame(k);
+				renderer.setFrame(elapsedTime * 3 / 25);
 				AssetCache splash = packages.getResource(0);
-				if (elapsedTime >= array.readDuration(splash, 0))
+				if (elapsedTime >= renderer.readDuration(splash, 0))
 				{
 					// Falls back to the previous update's frame, so the frame shown stays within
 					// the splash duration.
-					array.setFrame((elapsedTime - j) * 3 / 25);
+					renderer.setFrame((elapsedTime - step) * 3 / 25);
 					state = 2;
 					elapsedTime = 0;
 				}
@@ -402,12 +401,12 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 				break;
 
 			case 3: // running
-			    scene.update(i, j); 
+			    scene.update(delta, step); 
 			    break;
 			
 			case 4: //PAUSED
 				// The scene still receives time while paused.
-				scene.onKeyReleased(i, j);
+				scene.updatePaused(delta, step);
 				break;
 		}
 	}
@@ -425,80 +424,80 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 			default:
 				graphics.setColor(0, 0, 0);
 				// Each line is drawn black one pixel down and right, then white on top, as a
-				// shadow; anchor 20 is TOP | LEFT.
-				graphics.drawString("Unknown Error:", 1, textY + 1, 20);
+				// shadow.
+				graphics.drawString("Unknown Error:", 1, textY + 1, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString("Unknown Error:", 0, textY, 20);
+				graphics.drawString("Unknown Error:", 0, textY, Graphics.TOP | Graphics.LEFT);
 				textY += lineHeight;
 				graphics.setColor(0, 0, 0);
-				graphics.drawString((new StringBuffer()).append("- report code:").append(state).toString(), 1, textY + 1, 20);
+				graphics.drawString("- report code:" + state, 1, textY + 1, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString((new StringBuffer()).append("- report code:").append(state).toString(), 0, textY, 20);
+				graphics.drawString("- report code:" + state, 0, textY, Graphics.TOP | Graphics.LEFT);
 				textY += lineHeight;
 				break;
 
 			case 8:
 				graphics.setColor(0, 0, 0);
-				graphics.drawString("Validation Error:", 1, textY + 1, 20);
+				graphics.drawString("Validation Error:", 1, textY + 1, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString("Validation Error:", 0, textY, 20);
+				graphics.drawString("Validation Error:", 0, textY, Graphics.TOP | Graphics.LEFT);
 				textY += lineHeight;
 				graphics.setColor(0, 0, 0);
-				graphics.drawString("- please reinstall application", 1, textY + 1, 20);
+				graphics.drawString("- please reinstall application", 1, textY + 1, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString("- please reinstall application", 0, textY, 20);
+				graphics.drawString("- please reinstall application", 0, textY, Graphics.TOP | Graphics.LEFT);
 				textY += lineHeight;
 				break;
 
 			case 5:
 				graphics.setColor(0, 0, 0);
-				graphics.drawString("Corrupt Package:", 1, textY + 1, 20);
+				graphics.drawString("Corrupt Package:", 1, textY + 1, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString("Corrupt Package:", 0, textY, 20);
+				graphics.drawString("Corrupt Package:", 0, textY, Graphics.TOP | Graphics.LEFT);
 				textY += lineHeight;
 				graphics.setColor(0, 0, 0);
-				graphics.drawString("- cannot execute", 1, textY + 1, 20);
+				graphics.drawString("- cannot execute", 1, textY + 1, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString("- cannot execute", 0, textY, 20);
+				graphics.drawString("- cannot execute", 0, textY, Graphics.TOP | Graphics.LEFT);
 				textY += lineHeight;
 				break;
 
 			case 9:
 				graphics.setColor(0, 0, 0);
-				graphics.drawString("User Package Error:", 1, textY + 1, 20);
+				graphics.drawString("User Package Error:", 1, textY + 1, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString("User Package Error:", 0, textY, 20);
+				graphics.drawString("User Package Error:", 0, textY, Graphics.TOP | Graphics.LEFT);
 				textY += lineHeight;
 				graphics.setColor(0, 0, 0);
-				graphics.drawString("- invalid app, cannot continue", 1, textY + 1, 20);
+				graphics.drawString("- invalid app, cannot continue", 1, textY + 1, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString("- invalid app, cannot continue", 0, textY, 20);
+				graphics.drawString("- invalid app, cannot continue", 0, textY, Graphics.TOP | Graphics.LEFT);
 				textY += lineHeight;
 				break;
 
 			case 6:
 				graphics.setColor(0, 0, 0);
-				graphics.drawString("Memory Error:", 1, textY + 1, 20);
+				graphics.drawString("Memory Error:", 1, textY + 1, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString("Memory Error:", 0, textY, 20);
+				graphics.drawString("Memory Error:", 0, textY, Graphics.TOP | Graphics.LEFT);
 				textY += lineHeight;
 				graphics.setColor(0, 0, 0);
-				graphics.drawString("- cannot continue execution", 1, textY + 1, 20);
+				graphics.drawString("- cannot continue execution", 1, textY + 1, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString("- cannot continue execution", 0, textY, 20);
+				graphics.drawString("- cannot continue execution", 0, textY, Graphics.TOP | Graphics.LEFT);
 				textY += lineHeight;
 				break;
 
 			case 7:
 				graphics.setColor(0, 0, 0);
-				graphics.drawString("Connectivity error:", 1, textY + 1, 20);
+				graphics.drawString("Connectivity error:", 1, textY + 1, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString("Connectivity error:", 0, textY, 20);
+				graphics.drawString("Connectivity error:", 0, textY, Graphics.TOP | Graphics.LEFT);
 				textY += lineHeight;
 				graphics.setColor(0, 0, 0);
-				graphics.drawString("- please check settings", 1, textY + 1, 20);
+				graphics.drawString("- please check settings", 1, textY + 1, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString("- please check settings", 0, textY, 20);
+				graphics.drawString("- please check settings", 0, textY, Graphics.TOP | Graphics.LEFT);
 				textY += lineHeight;
 				break;
 			}
@@ -528,7 +527,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 		{
 			return;
 		}
-		array.paint(graphics, splash, 0);
+		renderer.paint(graphics, splash, 0);
 		// Use counts are snapshotted after each splash frame.
 		packages.saveCounts();
 		splash.endFrame();

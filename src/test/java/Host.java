@@ -81,8 +81,8 @@ class Host {
     /** Paints entry index at the time with the canvas's renderer and returns the RGB pixels. */
     static int[] paint(GameCanvas canvas, AssetCache cache, int index, int time) {
         Image image = Image.createImage(canvas.width, canvas.height);
-        canvas.array.setFrame(time);
-        canvas.array.paint(image.getGraphics(), cache, index);
+        canvas.renderer.setFrame(time);
+        canvas.renderer.paint(image.getGraphics(), cache, index);
         return rgb(canvas, image);
     }
 

@@ -137,24 +137,24 @@ public class JobsTest {
         // SEL 1 asks for a sound id that the package does not link: nothing is queued.
         canvas.scene.baseAnim.setVariable(5, 1);
         Host.paintScene(canvas, false);
-        assertFalse(pending.getBoolean(canvas.array));
+        assertFalse(pending.getBoolean(canvas.renderer));
         canvas.scene.baseAnim.setVariable(5, 2);
         Host.paintScene(canvas, false);
-        assertTrue(pending.getBoolean(canvas.array));
+        assertTrue(pending.getBoolean(canvas.renderer));
         byte[] data = new byte[PackageWriter.WAV.length + 1];
-        InputStream queued = (InputStream) stream.get(canvas.array);
+        InputStream queued = (InputStream) stream.get(canvas.renderer);
         assertEquals(PackageWriter.WAV.length, queued.read(data));
         assertArrayEquals(PackageWriter.WAV, Arrays.copyOf(data, PackageWriter.WAV.length));
         canvas.scene.baseAnim.setVariable(5, 0);
         canvas.scene.update(0, 0);
-        assertFalse(pending.getBoolean(canvas.array));
+        assertFalse(pending.getBoolean(canvas.renderer));
         Host.resume(canvas);
     }
 
     @Test
     public void job09PauseShowsPauseAnimationAndAKeyResumes() throws Exception {
         final StringBuilder calls = new StringBuilder();
-        canvas.array.player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(),
+        canvas.renderer.player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(),
                 new Class<?>[] { Player.class }, new InvocationHandler() {
                     public Object invoke(Object proxy, Method method, Object[] args) {
                         calls.append(method.getName()).append(' ');
@@ -177,9 +177,9 @@ public class JobsTest {
         assertEquals(4, canvas.state);
         canvas.keyPressed(Canvas.KEY_NUM5);
         assertEquals(3, canvas.state);
-        assertEquals(saved, canvas.array.getTime());
+        assertEquals(saved, canvas.renderer.getTime());
         assertEquals("start ", calls.toString());
-        canvas.array.player = null;
+        canvas.renderer.player = null;
         Host.resume(canvas);
     }
 
@@ -189,11 +189,11 @@ public class JobsTest {
         canvas.setFullScreenMode(false);
         Thread.sleep(200);
         assertTrue(canvas.getHeight() < fullHeight);
-        assertEquals(canvas.getHeight(), canvas.array.height);
+        assertEquals(canvas.getHeight(), canvas.renderer.height);
         assertEquals(canvas.getHeight(), canvas.scene.H);
-        assertEquals(canvas.getHeight() - canvas.getHeight() / 2, canvas.array.anchors[7]);
+        assertEquals(canvas.getHeight() - canvas.getHeight() / 2, canvas.renderer.anchors[7]);
         // The canvas's own size counts, not the arguments.
         canvas.sizeChanged(1, 1);
-        assertEquals(canvas.getHeight(), canvas.array.height);
+        assertEquals(canvas.getHeight(), canvas.renderer.height);
     }
 }

@@ -106,12 +106,12 @@ public class ScriptRendererTest {
         cache.setVariable(1, 1);
         assertEquals(0xffffff, at(cache, 0, 0, 0, 0));
         assertEquals(9, cache.getVariable(2));
-        canvas.array.setKeys(4, 0);
+        canvas.renderer.setKeys(4, 0);
         at(cache, 0, 0, 0, 0);
         assertEquals(7, cache.getVariable(2));
-        canvas.array.setKeys(0, 4);
+        canvas.renderer.setKeys(0, 4);
         at(cache, 0, 0, 0, 0);
-        canvas.array.setKeys(0, 0);
+        canvas.renderer.setKeys(0, 0);
         assertEquals(8, cache.getVariable(2));
     }
 
@@ -215,7 +215,7 @@ public class ScriptRendererTest {
                 new byte[][] {PackageWriter.anim(2, 1, 0xffff, null, ops(2, 2, 32, 0, 6)),
                     PackageWriter.anim(2, 1, 0xffff, null, ops(2, 123, 2, 32, 0, 6)), png, png},
                 PackageWriter.links(PackageWriter.block(new int[] {2}), PackageWriter.block(new int[] {3})));
-        canvas.array.preloadFrames(cache, 0, 0, 0);
+        canvas.renderer.preloadFrames(cache, 0, 0, 0);
         assertNotNull(cache.entryData[2]);
         assertNull(cache.entryData[3]);
         Host.paint(canvas, cache, 1, 0);
@@ -226,14 +226,14 @@ public class ScriptRendererTest {
     public void keyMasksFollowTheDetectedLayout() {
         assertTrue(canvas.packages.getKeyLayout() != -1);
         int detected = canvas.packages.keyLayout;
-        assertEquals(4, canvas.array.getKeyMask(Canvas.KEY_NUM2));
+        assertEquals(4, canvas.renderer.getKeyMask(Canvas.KEY_NUM2));
         int[][] upByLayout = {{0, -10}, {2, -1}, {3, 1}, {5, 116}, {4, -1}};
         for (int[] up : upByLayout) {
             canvas.packages.keyLayout = up[0];
-            assertEquals("layout " + up[0], 4096, canvas.array.getKeyMask(up[1]));
+            assertEquals("layout " + up[0], 4096, canvas.renderer.getKeyMask(up[1]));
         }
         canvas.packages.keyLayout = 0;
-        assertEquals(0, canvas.array.getKeyMask(-1));
+        assertEquals(0, canvas.renderer.getKeyMask(-1));
         canvas.packages.keyLayout = detected;
     }
 }
