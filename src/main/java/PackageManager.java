@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Manager;
 
 /**
@@ -151,17 +152,17 @@ class PackageManager {
         {
             // Grows by 8 entries; indices of existing entries do not change.
             int i = capacity + 8;
-            AssetCache[] aa = new AssetCache[i];
+            AssetCache[] newEntries = new AssetCache[i];
             for(int j = 0; j < count; j++)
             {
-                aa[j] = entries[j];
+                newEntries[j] = entries[j];
             }
 
             for(int j = count; j < capacity; j++)
             {
                 entries[j] = null;
             }
-            entries = aa;
+            entries = newEntries;
             capacity = i;
             Runtime.getRuntime().gc();
         }
@@ -320,22 +321,22 @@ class PackageManager {
         {
             // All seven parallel arrays grow together by 128, so a slot index is valid in each.
             int i = slotCapacity + 128;
-            String as[] = new String[i];
-            String as1[] = new String[i];
-            int ai[] = new int[i];
-            AssetCache aa[] = new AssetCache[i];
-            int ai1[] = new int[i];
-            AssetCache aa1[] = new AssetCache[i];
-            int ai2[] = new int[i];
+            String newNames[] = new String[i];
+            String newPaths[] = new String[i];
+            int newKinds[] = new int[i];
+            AssetCache newResources[] = new AssetCache[i];
+            int newVariants[] = new int[i];
+            AssetCache newLoaded[] = new AssetCache[i];
+            int newLoadedIds[] = new int[i];
             for(int j = 0; j < slotCount; j++)
             {
-                as[j] = names[j];
-                as1[j] = paths[j];
-                ai[j] = kinds[j];
-                ai1[j] = variants[j];
-                aa[j] = resources[j];
-                ai2[j] = loadedIds[j];
-                aa1[j] = loaded[j];
+                newNames[j] = names[j];
+                newPaths[j] = paths[j];
+                newKinds[j] = kinds[j];
+                newVariants[j] = variants[j];
+                newResources[j] = resources[j];
+                newLoadedIds[j] = loadedIds[j];
+                newLoaded[j] = loaded[j];
             }
 
             for(int j = slotCount; j < slotCapacity; j++)
@@ -349,13 +350,13 @@ class PackageManager {
                 loadedIds[j] = -1;
             }
 
-            names = as;
-            paths = as1;
-            kinds = ai;
-            resources = aa;
-            variants = ai1;
-            loaded = aa1;
-            loadedIds = ai2;
+            names = newNames;
+            paths = newPaths;
+            kinds = newKinds;
+            resources = newResources;
+            variants = newVariants;
+            loaded = newLoaded;
+            loadedIds = newLoadedIds;
             slotCapacity = i;
             Runtime.getRuntime().gc();
         }
@@ -580,22 +581,22 @@ class PackageManager {
         private void growKeys()
         {
             int i = keyCapacity + 16;
-            String as[] = new String[i];
-            int ai[] = new int[i];
-            int ai1[] = new int[i];
-            AssetCache aa[] = new AssetCache[i];
+            String newKeys[] = new String[i];
+            int newUseCounts[] = new int[i];
+            int newSavedCounts[] = new int[i];
+            AssetCache newKeyOwners[] = new AssetCache[i];
             for(int j = 0; j < keyCount; j++)
             {
-                as[j] = keys[j];
-                ai[j] = useCounts[j];
-                ai1[j] = savedCounts[j];
-                aa[j] = keyOwners[j];
+                newKeys[j] = keys[j];
+                newUseCounts[j] = useCounts[j];
+                newSavedCounts[j] = savedCounts[j];
+                newKeyOwners[j] = keyOwners[j];
             }
 
-            keys = as;
-            useCounts = ai;
-            savedCounts = ai1;
-            keyOwners = aa;
+            keys = newKeys;
+            useCounts = newUseCounts;
+            savedCounts = newSavedCounts;
+            keyOwners = newKeyOwners;
             keyCapacity = i;
             Runtime.getRuntime().gc();
         }
@@ -642,7 +643,7 @@ class PackageManager {
             // a key code the device does not have.
             try
             {
-                if(canvas.getGameAction(-6) == 6)
+                if(canvas.getGameAction(-6) == Canvas.DOWN)
                 {
                     keyLayout = 2;
                 }
@@ -650,7 +651,7 @@ class PackageManager {
             catch(Exception exception) { }
             try
             {
-                if(canvas.getGameAction(-11) == 6)
+                if(canvas.getGameAction(-11) == Canvas.DOWN)
                 {
                     keyLayout = 0;
                 }
@@ -658,7 +659,7 @@ class PackageManager {
             catch(Exception exception1) { }
             try
             {
-                if(canvas.getGameAction(-2) == 6)
+                if(canvas.getGameAction(-2) == Canvas.DOWN)
                 {
                     keyLayout = 1;
                 }
@@ -666,7 +667,7 @@ class PackageManager {
             catch(Exception exception2) { }
             try
             {
-                if(canvas.getGameAction(6) == 6)
+                if(canvas.getGameAction(6) == Canvas.DOWN)
                 {
                     keyLayout = 3;
                 }
@@ -674,11 +675,11 @@ class PackageManager {
             catch(Exception exception3) { }
             try
             {
-                if(canvas.getGameAction(116) == 1)
+                if(canvas.getGameAction(116) == Canvas.UP)
                 {
                     keyLayout = 5;
                 } else
-                if(canvas.getGameAction(122) == 1)
+                if(canvas.getGameAction(122) == Canvas.UP)
                 {
                     keyLayout = 5;
                 }
