@@ -60,11 +60,11 @@ class AssetCache {
     byte[] smallBuffer;
     byte[] skipBuffer;
 
-    AssetCache(PackageManager assetmanager, String s, byte data[], int i, int j) {
-        manager = assetmanager;
-        mode = j;
+    AssetCache(PackageManager manager, String fileName, byte data[], int i, int mode) {
+        this.manager = manager;
+        this.mode = mode;
         lastIndex = -1;
-        fileName = s;
+        this.fileName = fileName;
         smallBuffer = new byte[3];
         skipBuffer = new byte[1024];
         entryCount = 0;
@@ -88,9 +88,7 @@ class AssetCache {
      * Each call starts a new timestamp for preload, acquire and evictOne.
      */
     void endFrame() {
-        int i = clock;
         clock++;
-        if (i > clock) ;
     }
 
     String getValue(int i) {
@@ -115,8 +113,7 @@ class AssetCache {
             return 0;
         }
         int j = (entryData[i][0] & 0xff) + (entryData[i][1] << 8);
-        int k = manager.getSavedCount(j);
-        return k;
+        return manager.getSavedCount(j);
     }
 
     int getVariable(int i) {
@@ -124,8 +121,7 @@ class AssetCache {
             return 0;
         }
         int j = (entryData[i][0] & 0xff) + (entryData[i][1] << 8);
-        int k = manager.getUseCount(j);
-        return k;
+        return manager.getUseCount(j);
     }
 
     void setVariable(int i, int j) {
@@ -312,8 +308,7 @@ class AssetCache {
                 return null;
             }
         } else {
-            openResource((String) null, true);
-            Object obj = null;
+            openResource(null, true);
         }
         try {
             if (!skipBytes(dataOffsets[i])) {
@@ -627,15 +622,14 @@ class AssetCache {
      * entry; '@' and '~' set the alias and lookup markers for initialize.
      */
     private final boolean readKeyTable() {
-        String s = "$4";
+        String keyTag = "$4";
         if (!openResource(fileName, true)) {
             return false;
         }
         readOffset(1, true);
-        int j = entryCount;
-        keyValues = new String[j * 2];
+        keyValues = new String[entryCount * 2];
         entryKinds = new byte[entryCount];
-        entryAttributes = new short[j * 5];
+        entryAttributes = new short[entryCount * 5];
         for (int k = 0; k < entryAttributes.length; k++) {
             entryAttributes[k] = 0;
         }
@@ -645,8 +639,8 @@ class AssetCache {
             resolvedIndex[l] = -1;
         }
 
-        decodeSizes = new int[j];
-        for (int n = 0; n < j; n++) {
+        decodeSizes = new int[entryCount];
+        for (int n = 0; n < entryCount; n++) {
             int swapped = 0;
             decodeSizes[n] = -1;
             String key = readString();
@@ -654,7 +648,7 @@ class AssetCache {
             String tag = readString();
             entryKinds[n] = 0;
             if (tag.length() > 0) {
-                if (tag.equals(s)) {
+                if (tag.equals(keyTag)) {
                     entryKinds[n] = 3;
                 } else if (tag.charAt(0) == '=') {
                     tag = parseEntry(n, tag);
@@ -711,33 +705,29 @@ class AssetCache {
     }
 
     private final boolean readAssetList() {
-        String s = "$4";
+        String keyTag = "$4";
         stream = getClass().getResourceAsStream("asset_list.lst");
         if (stream == null) {
             return false;
         }
-        int j = 0;
-        int k = 0;
-        int l = 0;
+        int keyEntries = 0;
+        int lineCount = 0;
         String line = null;
         // First pass only counts lines; the file holds name/value line pairs.
         while ((line = readLine(0)) != null) {
-            if ((l & 1) == 0) {
-                if (line.equals(s)) {
-                    k++;
-                }
-                if (line.charAt(0) == '=') {
-                    j++;
+            if ((lineCount & 1) == 0) {
+                if (line.equals(keyTag)) {
+                    keyEntries++;
                 }
             }
-            l++;
+            lineCount++;
         }
-        extraCount = k;
+        extraCount = keyEntries;
         // An odd line count means a name without its value.
-        if ((l & 1) == 1) {
+        if ((lineCount & 1) == 1) {
             return false;
         }
-        entryCount = l / 2;
+        entryCount = lineCount / 2;
         entryKinds = new byte[entryCount];
         entryAttributes = new short[entryCount * 5];
         for (int n = 0; n < entryAttributes.length; n++) {
@@ -755,7 +745,7 @@ class AssetCache {
         }
 
         resolvedIndex = new int[entryCount];
-        keyValues = new String[l];
+        keyValues = new String[lineCount];
         // The first pass consumed the stream, so the resource is opened again.
         stream = getClass().getResourceAsStream("asset_list.lst");
         int swap = 0;
@@ -766,7 +756,7 @@ class AssetCache {
                 // Name-line prefixes are peeled in order: "$4", or '=' with parseEntry's
                 // attributes, then '<' with parseLink's offset and size, then '#', then '@' or
                 // '~'.
-                if (line.equals(s)) {
+                if (line.equals(keyTag)) {
                     entryKinds[n / 2] = 3;
                 } else if (line.charAt(0) == '=') {
                     line = parseEntry(n / 2, line);
@@ -914,7 +904,7 @@ class AssetCache {
                 length = length & 0xff & 0x7f | (stream.read() & 0xff) << 7;
             }
             if (length == 0) {
-                return new String("");
+                return "";
             }
             byte buffer[] = new byte[length];
             int count = 0;
@@ -1111,7 +1101,7 @@ class AssetCache {
             entryAttributes[base + 1] = (short) parseNumber(s, parseCursor);
             entryAttributes[base + 2] = (short) parseNumber(s, parseCursor);
             entryAttributes[base + 3] = (short) parseNumber(s, parseCursor);
-            pos = s.indexOf(125, parseCursor);
+            pos = s.indexOf('}', parseCursor);
             // Without a closing brace the whole string is returned, '=' still in front.
             if (pos == -1) {
                 return s;
@@ -1165,7 +1155,7 @@ class AssetCache {
             char c = s.charAt(k);
             if (c >= '0' && c <= '9') {
                 seenDigit = true;
-                value = value * 10 + (c - 48);
+                value = value * 10 + (c - '0');
             } else if (seenDigit) {
                 parseCursor = k;
                 return value;
