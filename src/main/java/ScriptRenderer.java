@@ -1,7 +1,9 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -17,8 +19,8 @@ class ScriptRenderer {
     PackageManager packageManager;
     GameCanvas canvas;
     int currentTime;
-    int origin_x;
-    int origin_y;
+    int originX;
+    int originY;
     int drawFlags;
     boolean soundEnabled;
     Graphics graphics = null;
@@ -74,8 +76,8 @@ class ScriptRenderer {
         this.packageManager = packageManager;
         this.canvas = canvas;
         this.currentTime = 0;
-        this.origin_x = 0;
-        this.origin_y = 0;
+        this.originX = 0;
+        this.originY = 0;
         this.drawFlags = 0;
         this.keysPressed = 0;
         this.keysReleased = 0;
@@ -121,11 +123,11 @@ class ScriptRenderer {
         this.bottom = bottomEdge;
         this.alignRight = rightEdge;
         this.alignBottom = bottomEdge;
-        this.origin_x = this.width / 2;
-        this.origin_y = this.height / 2;
+        this.originX = this.width / 2;
+        this.originY = this.height / 2;
         // Nine anchor pairs: centre, four corners, then top, bottom, left and right midpoints.
-        this.anchors[0] = this.origin_x;
-        this.anchors[1] = this.origin_y;
+        this.anchors[0] = this.originX;
+        this.anchors[1] = this.originY;
         this.anchors[2] = this.left;
         this.anchors[3] = this.top;
         this.anchors[4] = rightEdge;
@@ -134,19 +136,19 @@ class ScriptRenderer {
         this.anchors[7] = bottomEdge;
         this.anchors[8] = rightEdge;
         this.anchors[9] = bottomEdge;
-        this.anchors[10] = this.origin_x;
+        this.anchors[10] = this.originX;
         this.anchors[11] = this.top;
-        this.anchors[12] = this.origin_x;
+        this.anchors[12] = this.originX;
         this.anchors[13] = bottomEdge;
         this.anchors[14] = this.left;
-        this.anchors[15] = this.origin_y;
+        this.anchors[15] = this.originY;
         this.anchors[16] = rightEdge;
-        this.anchors[17] = this.origin_y;
+        this.anchors[17] = this.originY;
 
         // anchor points are stored relative to the screen centre
         for(int anchor = 0; anchor < 10; ++anchor) {
-            this.anchors[anchor * 2 + 0] -= this.origin_x;
-            this.anchors[anchor * 2 + 1] -= this.origin_y;
+            this.anchors[anchor * 2 + 0] -= this.originX;
+            this.anchors[anchor * 2 + 1] -= this.originY;
         }
 
     }
@@ -293,7 +295,7 @@ class ScriptRenderer {
         this.drawAnimation(data, this.currentTime, 0, 0, 0, cache, index);
         this.preloading = false;
         this.skipDrawing = false;
-        this.drawAnimation(data, this.currentTime, this.origin_x, this.origin_y, this.drawFlags, cache, index);
+        this.drawAnimation(data, this.currentTime, this.originX, this.originY, this.drawFlags, cache, index);
         cache.release(index);
         this.graphics = null;
     }
@@ -341,20 +343,15 @@ class ScriptRenderer {
             } catch (Exception e) {
             }
 
-            int step = 0;
-
             try {
                 this.player = Manager.createPlayer(this.soundStream, "audio/X-wav");
                 this.player.realize();
                 this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
                 this.player.prefetch();
                 this.volumeControl.setLevel(100);
-                ++step;
                 this.player.start();
-                ++step;
                 // Blocks the calling thread for 75 ms after start.
                 Thread.sleep(75L);
-                ++step;
             } catch (MediaException e) {
             } catch (Exception e) {
             }
@@ -373,11 +370,8 @@ class ScriptRenderer {
         int type = data[0] & 255;
         int headerSize = data[1] & 255;
         int layerCount = data[2] & 255 | (data[3] & 255) << 8;
-        int dataSize = (data[4] & 255) + ((data[5] & 255) << 8) | ((data[6] & 255) << 16) + (data[7] << 24);
         int frameCount = data[8] & 255 | (data[9] & 255) << 8;
         int frameLength = data[10] & 255 | (data[11] & 255) << 8;
-        int headerWord12 = data[12] & 255 | (data[13] & 255) << 8;
-        int headerWord14 = data[14] & 255 | (data[15] & 255) << 8;
         int timeVariable = data[16] & 255 | (data[17] & 255) << 8;
         int constraintSize;
         if (type == 2) {
@@ -436,30 +430,30 @@ class ScriptRenderer {
             // sign-extended, so a variable id of 0xFFFF reads as -1 and is skipped.
             switch(data[offset] & 255) {
                 case 128:
-                    minWidth = data[offset + 1] & 255 | data[offset + 1 + 1] << 8;
-                    minHeight = data[offset + 3] & 255 | data[offset + 3 + 1] << 8;
-                    minAspect = data[offset + 5] & 255 | data[offset + 5 + 1] << 8;
-                    maxWidth = data[offset + 7] & 255 | data[offset + 7 + 1] << 8;
-                    maxHeight = data[offset + 9] & 255 | data[offset + 9 + 1] << 8;
-                    maxAspect = data[offset + 11] & 255 | data[offset + 11 + 1] << 8;
-                    firstVariable = data[offset + 13] & 255 | data[offset + 13 + 1] << 8;
-                    secondVariable = data[offset + 15] & 255 | data[offset + 15 + 1] << 8;
-                    firstValue = data[offset + 17] & 255 | data[offset + 17 + 1] << 8;
-                    secondValue = data[offset + 19] & 255 | data[offset + 19 + 1] << 8;
+                    minWidth = data[offset + 1] & 255 | data[offset + 2] << 8;
+                    minHeight = data[offset + 3] & 255 | data[offset + 4] << 8;
+                    minAspect = data[offset + 5] & 255 | data[offset + 6] << 8;
+                    maxWidth = data[offset + 7] & 255 | data[offset + 8] << 8;
+                    maxHeight = data[offset + 9] & 255 | data[offset + 10] << 8;
+                    maxAspect = data[offset + 11] & 255 | data[offset + 12] << 8;
+                    firstVariable = data[offset + 13] & 255 | data[offset + 14] << 8;
+                    secondVariable = data[offset + 15] & 255 | data[offset + 16] << 8;
+                    firstValue = data[offset + 17] & 255 | data[offset + 18] << 8;
+                    secondValue = data[offset + 19] & 255 | data[offset + 20] << 8;
                     remaining -= 21;
                     offset += 21;
                     break;
                 case 129:
-                    minWidth = data[offset + 1] & 255 | (data[offset + 1 + 1] & 255) << 8 | (data[offset + 1 + 2] & 255) << 16 | data[offset + 1 + 3] << 24;
-                    minHeight = data[offset + 5] & 255 | (data[offset + 5 + 1] & 255) << 8 | (data[offset + 5 + 2] & 255) << 16 | data[offset + 5 + 3] << 24;
-                    minAspect = data[offset + 9] & 255 | (data[offset + 9 + 1] & 255) << 8 | (data[offset + 9 + 2] & 255) << 16 | data[offset + 9 + 3] << 24;
-                    maxWidth = data[offset + 13] & 255 | (data[offset + 13 + 1] & 255) << 8 | (data[offset + 13 + 2] & 255) << 16 | data[offset + 13 + 3] << 24;
-                    maxHeight = data[offset + 17] & 255 | (data[offset + 17 + 1] & 255) << 8 | (data[offset + 17 + 2] & 255) << 16 | data[offset + 17 + 3] << 24;
-                    maxAspect = data[offset + 21] & 255 | (data[offset + 21 + 1] & 255) << 8 | (data[offset + 21 + 2] & 255) << 16 | data[offset + 21 + 3] << 24;
-                    firstVariable = data[offset + 25] & 255 | data[offset + 25 + 1] << 8;
-                    secondVariable = data[offset + 27] & 255 | data[offset + 27 + 1] << 8;
-                    firstValue = data[offset + 29] & 255 | (data[offset + 29 + 1] & 255) << 8 | (data[offset + 29 + 2] & 255) << 16 | data[offset + 29 + 3] << 24;
-                    secondValue = data[offset + 33] & 255 | (data[offset + 33 + 1] & 255) << 8 | (data[offset + 33 + 2] & 255) << 16 | data[offset + 33 + 3] << 24;
+                    minWidth = data[offset + 1] & 255 | (data[offset + 2] & 255) << 8 | (data[offset + 3] & 255) << 16 | data[offset + 4] << 24;
+                    minHeight = data[offset + 5] & 255 | (data[offset + 6] & 255) << 8 | (data[offset + 7] & 255) << 16 | data[offset + 8] << 24;
+                    minAspect = data[offset + 9] & 255 | (data[offset + 10] & 255) << 8 | (data[offset + 11] & 255) << 16 | data[offset + 12] << 24;
+                    maxWidth = data[offset + 13] & 255 | (data[offset + 14] & 255) << 8 | (data[offset + 15] & 255) << 16 | data[offset + 16] << 24;
+                    maxHeight = data[offset + 17] & 255 | (data[offset + 18] & 255) << 8 | (data[offset + 19] & 255) << 16 | data[offset + 20] << 24;
+                    maxAspect = data[offset + 21] & 255 | (data[offset + 22] & 255) << 8 | (data[offset + 23] & 255) << 16 | data[offset + 24] << 24;
+                    firstVariable = data[offset + 25] & 255 | data[offset + 26] << 8;
+                    secondVariable = data[offset + 27] & 255 | data[offset + 28] << 8;
+                    firstValue = data[offset + 29] & 255 | (data[offset + 30] & 255) << 8 | (data[offset + 31] & 255) << 16 | data[offset + 32] << 24;
+                    secondValue = data[offset + 33] & 255 | (data[offset + 34] & 255) << 8 | (data[offset + 35] & 255) << 16 | data[offset + 36] << 24;
                     remaining -= 37;
                     offset += 37;
                     break;
@@ -537,11 +531,11 @@ class ScriptRenderer {
                         offset += 2;
                         continue;
                     case 99:
-                        compareValue = data[offset + 1] & 255 | data[offset + 1 + 1] << 8;
+                        compareValue = data[offset + 1] & 255 | data[offset + 2] << 8;
                         offset += 3;
                         continue;
                     case 100:
-                        compareValue = data[offset + 1] & 255 | (data[offset + 1 + 1] & 255) << 8 | (data[offset + 1 + 2] & 255) << 16 | data[offset + 1 + 3] << 24;
+                        compareValue = data[offset + 1] & 255 | (data[offset + 2] & 255) << 8 | (data[offset + 3] & 255) << 16 | data[offset + 4] << 24;
                         offset += 5;
                         continue;
                     case 101: {
@@ -553,7 +547,7 @@ class ScriptRenderer {
                         continue;
                     }
                     case 102: {
-                        int variableId = data[offset + 1] & 255 | (data[offset + 1 + 1] & 255) << 8;
+                        int variableId = data[offset + 1] & 255 | (data[offset + 2] & 255) << 8;
                         offset += 3;
                         if (!this.variableEquals(cache, index, variableId, compareValue)) {
                             return;
@@ -563,7 +557,7 @@ class ScriptRenderer {
                     case 103: {
                         // The top key byte is not masked, so a 24-bit mask with its high bit set
                         // becomes negative and tests released keys in isKeySet.
-                        int keys = data[offset + 1] & 255 | (data[offset + 1 + 1] & 255) << 8 | data[offset + 1 + 2] << 16;
+                        int keys = data[offset + 1] & 255 | (data[offset + 2] & 255) << 8 | data[offset + 3] << 16;
                         offset += 4;
                         if (!this.skipDrawing && !this.isKeySet(keys)) {
                             this.conditionMet = false;
@@ -583,7 +577,7 @@ class ScriptRenderer {
                     }
                     case 105:
                     case 110: {
-                        int variableId = data[offset + 1] & 255 | (data[offset + 1 + 1] & 255) << 8;
+                        int variableId = data[offset + 1] & 255 | (data[offset + 2] & 255) << 8;
                         byte operator = data[offset + 3];
                         if (!this.skipDrawing && !this.checkCondition(cache, index, variableId, operator, compareValue, compareUpper, opcode == 110)) {
                             this.conditionMet = false;
@@ -597,11 +591,11 @@ class ScriptRenderer {
                         offset += 2;
                         continue;
                     case 107:
-                        compareUpper = data[offset + 1] & 255 | data[offset + 1 + 1] << 8;
+                        compareUpper = data[offset + 1] & 255 | data[offset + 2] << 8;
                         offset += 3;
                         continue;
                     case 108:
-                        compareUpper = data[offset + 1] & 255 | (data[offset + 1 + 1] & 255) << 8 | (data[offset + 1 + 2] & 255) << 16 | data[offset + 1 + 3] << 24;
+                        compareUpper = data[offset + 1] & 255 | (data[offset + 2] & 255) << 8 | (data[offset + 3] & 255) << 16 | data[offset + 4] << 24;
                         offset += 5;
                         continue;
                     case 111:
@@ -652,7 +646,7 @@ class ScriptRenderer {
                     continue;
                 case 1:
                     segmentStart = scanTime;
-                    this.frameDuration = (data[offset + 1] & 255 | (data[offset + 1 + 1] & 255) << 8) * frameLength;
+                    this.frameDuration = (data[offset + 1] & 255 | (data[offset + 2] & 255) << 8) * frameLength;
                     scanTime += this.frameDuration;
                     offset += 3;
                     continue;
@@ -834,7 +828,7 @@ class ScriptRenderer {
                     offset += 2;
                     continue;
                 case 10:
-                    fontId = data[offset + 1] & 255 | (data[offset + 1 + 1] & 255) << 8;
+                    fontId = data[offset + 1] & 255 | (data[offset + 2] & 255) << 8;
                     offset += 3;
                     continue;
                 case 11:
@@ -875,7 +869,7 @@ class ScriptRenderer {
                         continue;
                     }
 
-                    segmentEnd += (data[offset + 1] & 255 | (data[offset + 1 + 1] & 255) << 8) * frameLength;
+                    segmentEnd += (data[offset + 1] & 255 | (data[offset + 2] & 255) << 8) * frameLength;
                     if (segmentEnd > time) {
                         interpolating = 1;
                         editStart = 0;
@@ -898,7 +892,7 @@ class ScriptRenderer {
                     continue;
                 case 14:
                     segmentStart = segmentEnd;
-                    segmentEnd += (data[offset + 1] & 255 | (data[offset + 1 + 1] & 255) << 8) * frameLength;
+                    segmentEnd += (data[offset + 1] & 255 | (data[offset + 2] & 255) << 8) * frameLength;
                     if (segmentEnd > time) {
                         editStart = 0;
                     }
@@ -1035,8 +1029,8 @@ class ScriptRenderer {
                 case 26: {
                     // 16-bit coordinates whose high byte is sign-extended, so the range is
                     // -32768..32767.
-                    int valueX = data[offset + 1] & 255 | data[offset + 1 + 1] << 8;
-                    operand = data[offset + 3] & 255 | data[offset + 3 + 1] << 8;
+                    int valueX = data[offset + 1] & 255 | data[offset + 2] << 8;
+                    operand = data[offset + 3] & 255 | data[offset + 4] << 8;
                     if (editStart == 1) {
                         startX = valueX;
                         startY = operand;
@@ -1157,7 +1151,7 @@ class ScriptRenderer {
                 }
                 case 36: {
                     // low 14 bits are the sprite, the top 2 bits the mirroring
-                    int packed = data[offset + 1] & 255 | (data[offset + 1 + 1] & 255) << 8;
+                    int packed = data[offset + 1] & 255 | (data[offset + 2] & 255) << 8;
                     // Mirror bits: 0 keeps the inherited flags, 1 toggles X, 2 toggles Y, 3
                     // toggles both. Sprite ids here run up to 16383.
                     int spriteId = packed & 0x3fff;
@@ -1195,8 +1189,8 @@ class ScriptRenderer {
                     offset += 3;
                     continue;
                 case 43:
-                    fontId = data[offset + 1] & 255 | (data[offset + 1 + 1] & 255) << 8;
-                    fontWidthsId = data[offset + 3] & 255 | (data[offset + 3 + 1] & 255) << 8;
+                    fontId = data[offset + 1] & 255 | (data[offset + 2] & 255) << 8;
+                    fontWidthsId = data[offset + 3] & 255 | (data[offset + 4] & 255) << 8;
                     offset += 5;
                     continue;
                 case 48: {
@@ -1287,7 +1281,7 @@ class ScriptRenderer {
                 }
                 case 52: {
                     // Packs id and mirroring like 36, with the mode in the following byte.
-                    int packed = data[offset + 1] & 255 | (data[offset + 1 + 1] & 255) << 8;
+                    int packed = data[offset + 1] & 255 | (data[offset + 2] & 255) << 8;
                     operand = data[offset + 3] & 255;
                     int animationId = packed & 0x3fff;
                     int mirror = packed >> 14;
@@ -1322,7 +1316,7 @@ class ScriptRenderer {
                     if (!this.skipDrawing) {
                         // Colour is 24-bit RGB, high byte red. The rectangle is not mirrored: endX
                         // and endY are its width and height.
-                        int color = (data[offset + 1] & 255) << 16 | (data[offset + 1 + 1] & 255) << 8 | data[offset + 1 + 2] & 255;
+                        int color = (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
                         int drawX;
                         if ((flags & 1) > 0) {
                             drawX = x - startX;
@@ -1344,7 +1338,7 @@ class ScriptRenderer {
                     continue;
                 case 65:
                     if (!this.skipDrawing) {
-                        int color = (data[offset + 1] & 255) << 16 | (data[offset + 1 + 1] & 255) << 8 | data[offset + 1 + 2] & 255;
+                        int color = (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
                         int drawX;
                         if ((flags & 1) > 0) {
                             drawX = x - startX;
@@ -1366,7 +1360,7 @@ class ScriptRenderer {
                     continue;
                 case 66:
                     if (!this.skipDrawing) {
-                        int color = (data[offset + 1] & 255) << 16 | (data[offset + 1 + 1] & 255) << 8 | data[offset + 1 + 2] & 255;
+                        int color = (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
                         int drawX;
                         if ((flags & 1) > 0) {
                             drawX = x - startX;
@@ -1414,7 +1408,7 @@ class ScriptRenderer {
                     continue;
                 }
                 case 81: {
-                    int textId = data[offset + 1] & 255 | (data[offset + 1 + 1] & 255) << 8;
+                    int textId = data[offset + 1] & 255 | (data[offset + 2] & 255) << 8;
                     int drawX;
                     if ((flags & 1) > 0) {
                         drawX = x - startX;
@@ -1451,12 +1445,12 @@ class ScriptRenderer {
                     }
 
                     operand = data[offset + 2] & 255;
-                    this.drawTextCommand(cache, index, textId, drawX, drawY, endX, endY, fontId, fontWidthsId, operand, data[offset + 3] & 255 | (data[offset + 3 + 1] & 255) << 8);
+                    this.drawTextCommand(cache, index, textId, drawX, drawY, endX, endY, fontId, fontWidthsId, operand, data[offset + 3] & 255 | (data[offset + 4] & 255) << 8);
                     offset += 5;
                     continue;
                 }
                 case 83: {
-                    int textId = data[offset + 1] & 255 | (data[offset + 1 + 1] & 255) << 8;
+                    int textId = data[offset + 1] & 255 | (data[offset + 2] & 255) << 8;
                     int drawX;
                     if ((flags & 1) > 0) {
                         drawX = x - startX;
@@ -1472,7 +1466,7 @@ class ScriptRenderer {
                     }
 
                     operand = data[offset + 3] & 255;
-                    this.drawTextCommand(cache, index, textId, drawX, drawY, endX, endY, fontId, fontWidthsId, operand, data[offset + 4] & 255 | (data[offset + 4 + 1] & 255) << 8);
+                    this.drawTextCommand(cache, index, textId, drawX, drawY, endX, endY, fontId, fontWidthsId, operand, data[offset + 4] & 255 | (data[offset + 5] & 255) << 8);
                     offset += 6;
                     continue;
                 }
@@ -1481,17 +1475,17 @@ class ScriptRenderer {
                     offset += 2;
                     continue;
                 case 99:
-                    operand = data[offset + 1] & 255 | data[offset + 1 + 1] << 8;
+                    operand = data[offset + 1] & 255 | data[offset + 2] << 8;
                     offset += 3;
                     continue;
                 case 100:
-                    operand = data[offset + 1] & 255 | (data[offset + 1 + 1] & 255) << 8 | (data[offset + 1 + 2] & 255) << 16 | data[offset + 1 + 3] << 24;
+                    operand = data[offset + 1] & 255 | (data[offset + 2] & 255) << 8 | (data[offset + 3] & 255) << 16 | data[offset + 4] << 24;
                     offset += 5;
                     continue;
                 // In-frame conditions only gate commands. conditionTested records that one was
                 // evaluated in this frame.
                 case 103: {
-                    int keys = data[offset + 1] & 255 | (data[offset + 1 + 1] & 255) << 8 | data[offset + 1 + 2] << 16;
+                    int keys = data[offset + 1] & 255 | (data[offset + 2] & 255) << 8 | data[offset + 3] << 16;
                     offset += 4;
                     if (!this.isKeySet(keys)) {
                         this.conditionMet = false;
@@ -1511,7 +1505,7 @@ class ScriptRenderer {
                     continue;
                 case 105:
                 case 110:
-                    if (!this.checkCondition(cache, index, data[offset + 1] & 255 | (data[offset + 1 + 1] & 255) << 8, data[offset + 3], operand, upperOperand, command == 110)) {
+                    if (!this.checkCondition(cache, index, data[offset + 1] & 255 | (data[offset + 2] & 255) << 8, data[offset + 3], operand, upperOperand, command == 110)) {
                         this.conditionMet = false;
                     }
 
@@ -1523,11 +1517,11 @@ class ScriptRenderer {
                     offset += 2;
                     continue;
                 case 107:
-                    upperOperand = data[offset + 1] & 255 | data[offset + 1 + 1] << 8;
+                    upperOperand = data[offset + 1] & 255 | data[offset + 2] << 8;
                     offset += 3;
                     continue;
                 case 108:
-                    upperOperand = data[offset + 1] & 255 | (data[offset + 1 + 1] & 255) << 8 | (data[offset + 1 + 2] & 255) << 16 | data[offset + 1 + 3] << 24;
+                    upperOperand = data[offset + 1] & 255 | (data[offset + 2] & 255) << 8 | (data[offset + 3] & 255) << 16 | data[offset + 4] << 24;
                     offset += 5;
                     continue;
                 case 111:
@@ -1995,20 +1989,19 @@ class ScriptRenderer {
                 drawY = y + offsets[offsetBase + 3];
             }
 
-            // Mirrored parents move the anchor to the right or bottom edge, using Graphics RIGHT
-            // (8), LEFT (4), BOTTOM (32) and TOP (16).
+            // Mirrored parents move the anchor to the right or bottom edge.
             int horizontal;
             if ((flags & 1) > 0) {
-                horizontal = 8;
+                horizontal = Graphics.RIGHT;
             } else {
-                horizontal = 4;
+                horizontal = Graphics.LEFT;
             }
 
             int anchor;
             if ((flags & 2) > 0) {
-                anchor = horizontal | 32;
+                anchor = horizontal | Graphics.BOTTOM;
             } else {
-                anchor = horizontal | 16;
+                anchor = horizontal | Graphics.TOP;
             }
 
             // A pre-flipped sprite image is drawn as is. Otherwise the flip is done by drawRegion.
@@ -2146,7 +2139,6 @@ class ScriptRenderer {
             if (this.pointerTest) {
                 if (this.canvas.isPointerIn(x, y, width, height) && this.pendingCache != null) {
                     this.pendingCache.setVariable(this.pendingVariable, this.pendingValue);
-                    this.pointerTest = false;
                 }
 
                 this.pointerTest = false;
@@ -2166,32 +2158,29 @@ class ScriptRenderer {
 
     private final void drawImage(Image image, int x, int y, int anchor, boolean flipX, boolean flipY) {
         // Converts a right or bottom anchor into a top-left position, so drawRegion always gets
-        // TOP|LEFT (20).
-        if ((anchor & 8) > 0) {
+        // TOP | LEFT.
+        if ((anchor & Graphics.RIGHT) > 0) {
             x -= image.getWidth();
         }
 
-        if ((anchor & 32) > 0) {
+        if ((anchor & Graphics.BOTTOM) > 0) {
             y -= image.getHeight();
         }
 
-        int drawAnchor = 20;
-        int sourceX = 0;
-        int sourceY = 0;
+        int drawAnchor = Graphics.TOP | Graphics.LEFT;
         int imageWidth = image.getWidth();
         int imageHeight = image.getHeight();
         if (!flipX && !flipY) {
-            // Sprite transforms: 0 is none, 2 is TRANS_MIRROR (X), 1 is TRANS_MIRROR_ROT180 (Y),
-            // and 3 is TRANS_ROT180 (both).
-            this.graphics.drawRegion(image, sourceX, sourceY, imageWidth, imageHeight, 0, x, y, drawAnchor);
+            // A Y mirror is TRANS_MIRROR_ROT180, and both mirrors are TRANS_ROT180.
+            this.graphics.drawRegion(image, 0, 0, imageWidth, imageHeight, Sprite.TRANS_NONE, x, y, drawAnchor);
         } else if (flipX) {
             if (flipY) {
-                this.graphics.drawRegion(image, sourceX, sourceY, imageWidth, imageHeight, 3, x, y, drawAnchor);
+                this.graphics.drawRegion(image, 0, 0, imageWidth, imageHeight, Sprite.TRANS_ROT180, x, y, drawAnchor);
             } else {
-                this.graphics.drawRegion(image, sourceX, sourceY, imageWidth, imageHeight, 2, x, y, drawAnchor);
+                this.graphics.drawRegion(image, 0, 0, imageWidth, imageHeight, Sprite.TRANS_MIRROR, x, y, drawAnchor);
             }
         } else {
-            this.graphics.drawRegion(image, sourceX, sourceY, imageWidth, imageHeight, 1, x, y, drawAnchor);
+            this.graphics.drawRegion(image, 0, 0, imageWidth, imageHeight, Sprite.TRANS_MIRROR_ROT180, x, y, drawAnchor);
         }
 
     }
@@ -2215,10 +2204,10 @@ class ScriptRenderer {
                 } else if (character >= ' ' && character < '\u00a0') {
                     char glyph = (char)(character - 32);
                     if (widths != null) {
-                        this.graphics.drawRegion(image, (glyph & 15) * glyphWidth, (glyph >> 4) * glyphHeight, widths[glyph], glyphHeight, 0, x, y, 20);
+                        this.graphics.drawRegion(image, (glyph & 15) * glyphWidth, (glyph >> 4) * glyphHeight, widths[glyph], glyphHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                         x += widths[glyph];
                     } else {
-                        this.graphics.drawRegion(image, (glyph & 15) * glyphWidth, (glyph >> 4) * glyphHeight, glyphWidth, glyphHeight, 0, x, y, 20);
+                        this.graphics.drawRegion(image, (glyph & 15) * glyphWidth, (glyph >> 4) * glyphHeight, glyphWidth, glyphHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                         x += glyphWidth;
                     }
                 }
@@ -2271,10 +2260,10 @@ class ScriptRenderer {
                 if (character >= ' ' && character < '\u00a0') {
                     char glyph = (char)(character - 32);
                     if (widths != null) {
-                        this.graphics.drawRegion(image, (glyph & 15) * glyphWidth, (glyph >> 4) * glyphHeight, widths[glyph], glyphHeight, 0, drawX, y, 20);
+                        this.graphics.drawRegion(image, (glyph & 15) * glyphWidth, (glyph >> 4) * glyphHeight, widths[glyph], glyphHeight, Sprite.TRANS_NONE, drawX, y, Graphics.TOP | Graphics.LEFT);
                         drawX += widths[glyph];
                     } else {
-                        this.graphics.drawRegion(image, (glyph & 15) * glyphWidth, (glyph >> 4) * glyphHeight, glyphWidth, glyphHeight, 0, drawX, y, 20);
+                        this.graphics.drawRegion(image, (glyph & 15) * glyphWidth, (glyph >> 4) * glyphHeight, glyphWidth, glyphHeight, Sprite.TRANS_NONE, drawX, y, Graphics.TOP | Graphics.LEFT);
                         drawX += glyphWidth;
                     }
                 }
@@ -2301,8 +2290,8 @@ class ScriptRenderer {
         }
 
         while(true) {
-            int spaceIndex = text.indexOf(32, searchFrom);
-            int newlineIndex = text.indexOf(10, searchFrom);
+            int spaceIndex = text.indexOf(' ', searchFrom);
+            int newlineIndex = text.indexOf('\n', searchFrom);
             if (spaceIndex == -1) {
                 spaceIndex = text.length();
             }
@@ -2367,40 +2356,40 @@ class ScriptRenderer {
         int layout = this.packageManager.getKeyLayout();
         int mask = 0;
         switch(keyCode) {
-            case 35:
+            case Canvas.KEY_POUND:
                 mask = 2048;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 mask = 1024;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 mask = 1;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 mask = 2;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 mask = 4;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 mask = 8;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 mask = 16;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 mask = 32;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 mask = 64;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 mask = 128;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 mask = 256;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 mask = 512;
                 break;
             default:
