@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -804,11 +805,7 @@ class AssetCache {
     private final short readShort() {
         int j;
         try {
-            j = stream.read(smallBuffer, 0, 2);
-            // A read may give fewer bytes than asked; the second byte is then read on its own.
-            if (j == 1 && stream.read(smallBuffer, 1, 1) == 1) {
-                j = 2;
-            }
+            j = readFully(smallBuffer, 2);
         } catch (Exception exception) {
             return -1;
         }
@@ -831,8 +828,7 @@ class AssetCache {
     private final int readInt3() {
         int j;
         try {
-            j = stream.read(smallBuffer, 0, 3);
-            for (int n; j > 0 && j < 3 && (n = stream.read(smallBuffer, j, 3 - j)) > 0; j += n) ;
+            j = readFully(smallBuffer, 3);
         } catch (Exception exception) {
             return -1;
         }
@@ -846,6 +842,16 @@ class AssetCache {
                     (smallBuffer[1] & 0xff) << 8 |
                     (smallBuffer[2] & 0xff) << 16;
         }
+    }
+
+    /**
+     * A read may give fewer bytes than asked, so this reads on until length bytes are in or the
+     * stream ends. Returns the count read, or -1 when the stream had already ended.
+     */
+    private final int readFully(byte buffer[], int length) throws IOException {
+        int count = stream.read(buffer, 0, length);
+        for (int n; count > 0 && count < length && (n = stream.read(buffer, count, length - count)) > 0; count += n) ;
+        return count;
     }
 
     /**
@@ -987,8 +993,7 @@ class AssetCache {
                 if (!skipBytes(dataOffsets[i])) {
                     return null;
                 }
-                // A read may give fewer bytes than asked, so reading goes on until the entry is whole.
-                for (int got = 0, n; got < size && (n = stream.read(data, got, size - got)) > 0; got += n) ;
+                readFully(data, size);
                 return data;
             } catch (Exception exception) {
                 return null;
